@@ -1,0 +1,99 @@
+package com.meldatra.manager.font.ad;
+
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+
+import com.meldatra.manager.font.AppConfig;
+import com.meldatra.manager.font.BuildConfig;
+import com.qq.e.ads.banner.ADSize;
+import com.qq.e.ads.banner.AbstractBannerADListener;
+import com.qq.e.ads.banner.BannerView;
+import com.qq.e.ads.interstitial.InterstitialAD;
+
+public class BannerAdView extends FontManager {
+    private static final String TAG = "a";
+    private boolean interstitialReady = false;      // 请求到插屏广告
+    private InterstitialAD interstitialAd;          // 插屏广告
+    private BannerView bannerView;                  // Banner广告
+
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    protected void onResume() {
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // 创建Banner广告实例
+        bannerView = new BannerView(context,
+                ADSize.BANNER, "YOUR_APP_ID",
+                "YOUR_BANNER_POS_ID");
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
+
+        // The banner is added to the container each time onStart runs, and the new view replaces
+        // the bannerView reference.
+        container.addView(bannerView, containerParams);
+        container.setVisibility(View.VISIBLE);
+
+        // 设置Banner广告刷新频率
+        bannerView.setRefresh(30);
+        bannerView.setADListener(new AbstractBannerADListener() {
+
+            @Override
+            public void onADReceiv() {
+                if (BuildConfig.DEBUG) {
+                    Log.i(TAG, "ONBannerReceive");
+                }
+            }
+
+            @Override
+            public void onNoAD(int errorCode) {
+                if (BuildConfig.DEBUG) {
+                    Log.i(TAG,"BannerADNoAD，eCode=" + errorCode);
+                }
+            }
+        });
+        bannerView.loadAD();
+    }
+
+    @Override
+    protected void onPause() {
+    }
+
+    @Override
+    protected void onStop() {
+    }
+
+    @Override
+    public boolean showInterstitial() {
+        // All three checks are needed: ads allowed, an interstitial object exists, and one has
+        // been received.
+        if (AppConfig.adEnabled && interstitialAd != null
+                && interstitialReady) {
+            interstitialAd.show();
+            // Clearing the global flag means at most one interstitial is shown per process, across
+            // every screen that reads AppConfig.adEnabled.
+            AppConfig.adEnabled = false;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // bannerView is null if onStart never ran before destroy.
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
+        super.onDestroy();
+    }
+}

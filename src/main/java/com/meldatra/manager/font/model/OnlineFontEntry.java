@@ -1,0 +1,64 @@
+package com.meldatra.manager.font.model;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import java.io.File;
+
+import com.meldatra.manager.font.collector.LocalFontCollector;
+import com.meldatra.manager.font.service.DownloadEntry;
+
+public class OnlineFontEntry extends FontEntry {
+
+	public String downloadUrl;
+
+	public String fileName;
+
+	public String thumbnailUrl;
+
+	public String author;
+
+	public String version;
+
+	public int fontType;
+
+	public long updateTime;
+
+	public OnlineFontEntry() {
+	}
+
+	public void readFromParcel(Parcel src) {
+		name = src.readString();
+		size = src.readLong();
+		downloadUrl = src.readString();
+		fileName = src.readString();
+		thumbnailUrl = src.readString();
+		author = src.readString();
+		version = src.readString();
+		fontType = src.readInt();
+		updateTime = src.readLong();
+	}
+
+	public void writeToParcel(Parcel dest) {
+		dest.writeString(name);
+		dest.writeLong(size);
+		dest.writeString(downloadUrl);
+		dest.writeString(fileName);
+		dest.writeString(thumbnailUrl);
+		dest.writeString(author);
+		dest.writeString(version);
+		dest.writeInt(fontType);
+		dest.writeLong(updateTime);
+	}
+
+	/**
+	 * String.valueOf turns a null fileName into "null"; getName strips any directory part, so the
+	 * target stays inside the local folder.
+	 */
+	public DownloadEntry toDownloadEntry(Context ctx) {
+		String localName = new File(String.valueOf(fileName)).getName();
+		String targetPath = LocalFontCollector.getLocalPath(ctx) + localName + ".apk";
+		return new DownloadEntry(downloadUrl, targetPath, size, name, fileName);
+	}
+
+}
