@@ -10,7 +10,9 @@ import com.meldatra.manager.font.BuildConfig;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.AbstractBannerADListener;
 import com.qq.e.ads.banner.BannerView;
+import com.qq.e.ads.interstitial.AbstractInterstitialADListener;
 import com.qq.e.ads.interstitial.InterstitialAD;
+import com.qq.e.comm.util.AdError;
 
 public class BannerAdView extends FontManager {
     private static final String TAG = "a";
@@ -21,6 +23,24 @@ public class BannerAdView extends FontManager {
     @Override
     protected void onCreate() {
         super.onCreate();
+        // A new interstitial is ready only once the ad service reports it received.
+        interstitialReady = false;
+        interstitialAd = new InterstitialAD(context, "YOUR_APP_ID", "YOUR_INTERSTITIAL_POS_ID");
+        interstitialAd.setADListener(new AbstractInterstitialADListener() {
+
+            @Override
+            public void onADReceive() {
+                interstitialReady = true;
+            }
+
+            @Override
+            public void onNoAD(AdError error) {
+                if (BuildConfig.DEBUG) {
+                    Log.i(TAG, "InterstitialADNoAD，eCode=" + error.getErrorCode());
+                }
+            }
+        });
+        interstitialAd.loadAD();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.meldatra.manager.font.file.FileUtils;
+import com.meldatra.manager.font.root.AppConfig;
 import com.meldatra.manager.font.prefs.AppPrefs;
 import com.meldatra.manager.font.task.MetaScanner;
 import com.meldatra.manager.font.model.BackupFontEntry;
@@ -246,7 +246,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         String targetZh = basePath + counter + "zh.ttf";
         String targetEtc = basePath + counter + "etc.xml";
 
-        if (AppUtils.isBrand("vivo")) {
+        if (AppUtils.isManufacturer("vivo")) {
             String sourcePath = "/system/fonts/DroidSansFallback.ttf";
             try {
                 // Resolves a symlink so the real font file is copied; if resolution fails, the
@@ -254,7 +254,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
                 sourcePath = new File(sourcePath).getCanonicalPath();
             } catch (Exception ignore) {
             }
-            FileUtils.copyFile(sourcePath, targetZh, false, false);
+            AppConfig.copyFile(sourcePath, targetZh, false, false);
 
             // Vivo 添加额外备份
             sourcePath = "/system/fonts/NanumGothic.ttf";
@@ -262,20 +262,20 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
                 sourcePath = new File(sourcePath).getCanonicalPath();
             } catch (Exception ignore) {
             }
-            FileUtils.copyFile(sourcePath, basePath + counter + "zhn.ttf", false, false);
+            AppConfig.copyFile(sourcePath, basePath + counter + "zhn.ttf", false, false);
         } else {
-            if (FileUtils.exists("/system/etc/fallback_fonts.xml")) {
-                if (FileUtils.exists("/system/fonts/whatsfont.ttf") ) {
-                    FileUtils.copyFile("/system/fonts/whatsfont.ttf", targetZh, false, false);
+            if (AppConfig.fileExists("/system/etc/fallback_fonts.xml")) {
+                if (AppConfig.fileExists("/system/fonts/whatsfont.ttf") ) {
+                    AppConfig.copyFile("/system/fonts/whatsfont.ttf", targetZh, false, false);
                 }
-                FileUtils.copyFile("/system/etc/fallback_fonts.xml", targetEtc, false, false);
+                AppConfig.copyFile("/system/etc/fallback_fonts.xml", targetEtc, false, false);
             } else {
                 String sourcePath = "/system/fonts/DroidSansFallback.ttf";
                 try {
                     sourcePath = new File(sourcePath).getCanonicalPath();
                 } catch (Exception ignore) {
                 }
-                FileUtils.copyFile(sourcePath, targetZh, false, false);
+                AppConfig.copyFile(sourcePath, targetZh, false, false);
             }
         }
         String sourcePath = "/system/fonts/DroidSans.ttf";
@@ -284,10 +284,10 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         } catch (Exception ignore) {
         }
         // The extra argument is one hundredth of the source file's length.
-        FileUtils.copyFile(sourcePath, basePath + counter + "en.ttf", false, false, new File(sourcePath).length() / 100L);
+        AppConfig.copyFile(sourcePath, basePath + counter + "en.ttf", false, false, new File(sourcePath).length() / 100L);
 
         if (new File("/system/fonts/RobotoCondensed-Regular.ttf").exists()) {
-            FileUtils.copyFile("/system/fonts/RobotoCondensed-Regular.ttf", basePath + counter + "rcr.ttf", false, false);
+            AppConfig.copyFile("/system/fonts/RobotoCondensed-Regular.ttf", basePath + counter + "rcr.ttf", false, false);
         }
 
         // The meta file is written last, after all font copies have been attempted.

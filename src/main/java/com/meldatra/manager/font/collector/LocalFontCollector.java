@@ -252,20 +252,20 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
                 this.state = 7;
         }
         Comparator comparator;
-        // Preference values 1, 2 and 3 select name, time and size ordering; the default 4 and any
-        // unknown value fall back to size.
+        // Preference values 1, 2 and 4 select name, size and time ordering, as the fragment stores
+        // them; the default 4 and any unknown value fall back to time.
         switch (AppPrefs.getInt(context, "local_font_sort_by", 4)) {
             case 1:
                 comparator = this.nameComparator;
                 break;
             case 2:
+                comparator = this.sizeComparator;
+                break;
+            case 4:
                 comparator = this.timeComparator;
                 break;
-            case 3:
-                comparator = this.sizeComparator;
-                break;
             default:
-                comparator = this.sizeComparator;
+                comparator = this.timeComparator;
         }
         synchronized (this.entries) {
             Collections.sort(this.entries, comparator);

@@ -59,7 +59,7 @@ public class LocalInstallHandler extends InstallHandler {
 
     private void openFontStyle() {
         String message = appContext.getString(R.string.font_local_preview_open_font_style, fontEntry.name);
-        AppUtils.showMessage(appContext, message);
+        AppUtils.showToast(appContext, message);
         DeviceTypeHelper.openFontStyleSettings(appContext);
     }
 

@@ -67,7 +67,7 @@ public class BackupFontPreviewActivity extends FragmentActivity implements View.
 
     private void initViews() {
         ActionBar actionBar = findViewById(R.id.action_bar);
-        actionBar.backButton.setOnClickListener(new View.OnClickListener() {
+        actionBar.homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -117,7 +117,7 @@ public class BackupFontPreviewActivity extends FragmentActivity implements View.
 
     @Override
     protected void onDestroy() {
-        fontManager.detach();
+        fontManager.release();
         super.onDestroy();
         PageTracker.getInstance(context).onPageEnd(TAG);
     }
@@ -136,7 +136,7 @@ public class BackupFontPreviewActivity extends FragmentActivity implements View.
 
         switch (v.getId()) {
             case R.id.btn_left:
-                final ConfirmDialog deleteDialog = new ConfirmDialog(this, AppUtils.formatColored(context, R.string.common_delete_confirm, R.color.green, new String[]{fontInfo.name}));
+                final ConfirmDialog deleteDialog = new ConfirmDialog(this, AppUtils.getColoredText(context, R.string.common_delete_confirm, R.color.green, new String[]{fontInfo.name}));
                 deleteDialog.leftButton.setText(R.string.common_yes);
                 deleteDialog.leftButton.setBackgroundResource(R.drawable.selector_btn_warning);
                 deleteDialog.rightButton.setText(R.string.common_no);
@@ -336,7 +336,7 @@ public class BackupFontPreviewActivity extends FragmentActivity implements View.
                     dialog.dismiss();
 
                     String packageName = RemoteConfig.getString(BackupFontPreviewActivity.this, "root_now_package", "com.zhiqupk.root");
-                    if (AppUtils.isPackageInstalled(context, packageName)) {
+                    if (AppUtils.isAppInstalled(context, packageName)) {
                         AppUtils.launchApp(context, packageName);
                         return;
                     }
@@ -344,7 +344,7 @@ public class BackupFontPreviewActivity extends FragmentActivity implements View.
                     String packages = "com.kingroot.RushRoot;com.kingroot.kinguser;com.zhiqupk.root;com.qihoo.permroot;com.baidu.easyroot";
                     String[] packageArray = packages.split(";");
                     for (String eachPackage : packageArray) {
-                        if (!TextUtils.isEmpty(eachPackage) && AppUtils.isPackageInstalled(context, eachPackage)) {
+                        if (!TextUtils.isEmpty(eachPackage) && AppUtils.isAppInstalled(context, eachPackage)) {
                             AppUtils.launchApp(context, eachPackage);
                             return;
                         }

@@ -109,7 +109,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 				font.loadInfo();
 
 				// Pick the installer that matches the device type
-				switch (DeviceTypeHelper.getDeviceType(appContext)) {
+				switch (DeviceTypeHelper.getInstallMode(appContext)) {
 				case 1:
 					previewRenderer = new SystemFontInstaller(LocalFontPreviewActivity.this, font);
 					break;
@@ -132,9 +132,9 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 					break;
 				}
 
-				previewRenderer.prepare();
+				previewRenderer.checkInstalled();
 
-				// Set only after prepare() returns, so a non-null currentFont means the installer
+				// Set only after checkInstalled() returns, so a non-null currentFont means the installer
 				// is ready. onClick ignores taps until then.
 				currentFont = font;
 
@@ -149,7 +149,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 		if (currentFont != null) {
 
 			ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
-			actionBar.titleText.setText(currentFont.name);
+			actionBar.titleView.setText(currentFont.name);
 
 			Typeface face = currentFont.createTypeface();
 
@@ -169,7 +169,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 
 	private void setupViews() {
 		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
-		actionBar.backButton.setOnClickListener(new View.OnClickListener() {
+		actionBar.homeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -248,7 +248,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 
 		switch (v.getId()) {
 		case R.id.btn_left:
-			final ConfirmDialog dialog = new ConfirmDialog(this, AppUtils.getHighlightedText(appContext,
+			final ConfirmDialog dialog = new ConfirmDialog(this, AppUtils.getColoredText(appContext,
 					R.string.common_delete_confirm, R.color.green, new String[] { currentFont.name }));
 			dialog.leftButton.setText(R.string.common_yes);
 			dialog.leftButton.setBackgroundResource(R.drawable.selector_btn_warning);

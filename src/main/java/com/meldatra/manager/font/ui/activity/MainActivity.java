@@ -120,13 +120,13 @@ public class MainActivity extends FragmentActivity {
 		for (int i = 0; i < tabs.size(); i++) {
 			tab = tabs.get(i);
 			if (i == tabId) {
-				tab.fragment.onShow();
+				tab.fragment.markVisible();
 				tab.button.setSelected(true);
 			} else {
-				// Only the fragment that was visible gets onHide, so each hide matches an earlier
-				// onShow.
+				// Only the fragment that was visible gets markHidden, so each hide matches an earlier
+				// markVisible.
 				if (i == currentTab) {
-					tab.fragment.onHide();
+					tab.fragment.markHidden();
 				}
 				tab.button.setSelected(false);
 			}
@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity {
 		tabs.add(1, tab2);
 
 		// The remaining tabs depend on the device type
-		switch (DeviceTypeHelper.getDeviceType(appContext)) {
+		switch (DeviceTypeHelper.getInstallMode(appContext)) {
 		case 1:
 			TabHolder tab3 = new TabHolder();
 			tab3.fragment = new BackupFragment();
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity {
 
 		try {
 			// Throws and is ignored while currentTab is -1 or past the end of the list.
-			tabs.get(currentTab).fragment.onShow();
+			tabs.get(currentTab).fragment.markVisible();
 		} catch (Exception e) {
 		}
 	}
@@ -270,9 +270,9 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		try {
-			// Pairs with onShow in onStart, so the visible tab is told when the activity leaves
+			// Pairs with markVisible in onStart, so the visible tab is told when the activity leaves
 			// the screen.
-			tabs.get(currentTab).fragment.onHide();
+			tabs.get(currentTab).fragment.markHidden();
 		} catch (Exception e) {
 		}
 		super.onStop();

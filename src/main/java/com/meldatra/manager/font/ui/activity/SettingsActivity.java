@@ -6,14 +6,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.font.ins.ads.R;
 import com.meldatra.manager.font.ad.FontManager;
+import com.meldatra.manager.font.collector.LocalFontCollector;
+import com.meldatra.manager.font.model.Label;
+import com.meldatra.manager.font.ui.dialog.BaseDialog;
 import com.meldatra.manager.font.ui.dialog.CheckListDialog;
 import com.meldatra.manager.font.ui.dialog.ConfirmDialog;
 import com.meldatra.manager.font.ui.dialog.ProgressDialog;
@@ -26,6 +31,7 @@ import com.meldatra.manager.font.prefs.AppPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Settings screen. It toggles ad removal and picks the font install mode that is stored under
@@ -78,6 +84,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// setup mode section
 		updateInstallModeText();
 		findViewById(R.id.setting_font_install_mode_container).setOnClickListener(this);
+
+		// setup fonts folder section
+		((TextView) findViewById(R.id.setting_font_local_path)).setText(LocalFontCollector.getLocalPath(context));
+		findViewById(R.id.setting_font_local_path_container).setOnClickListener(this);
 	}
 
 	/**
@@ -147,7 +157,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				// checkbox is refreshed.
 				if (FontManager.needsRemoveAdsPurchase(this) && FontManager.getRemoveAdsCredits(this) <= 0) {
 					final ConfirmDialog dialog = new ConfirmDialog(this, R.string.ads_remove_ads_dialog_content);
-					dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+					dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -155,8 +165,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							FontManager.purchaseRemoveAds(SettingsActivity.this);
 						}
 					});
-					dialog.getPositiveButton().setText(R.string.ads_remove_ads_btn_text);
-					dialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+					dialog.getLeftButton().setText(R.string.ads_remove_ads_btn_text);
+					dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -226,6 +236,52 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				// Runs right after show(), before any choice is made. Each choice handler
 				// refreshes the label again.
 				updateInstallModeText();
+				break;
+			}
+			case R.id.setting_font_local_path_container: {
+				final BaseDialog dialog = new BaseDialog(this);
+				dialog.setTitle(R.string.settings_font_folder_title);
+				dialog.getLeftButton().setVisibility(View.GONE);
+				// One label per folder directly under external storage, its path as the text.
+				final ArrayList<Label> folders = new ArrayList<Label>();
+				File[] files = Environment.getExternalStorageDirectory().listFiles();
+				if (files != null) {
+					Arrays.sort(files);
+					for (File file : files) {
+						if (file.isDirectory()) {
+							Label label = new Label();
+							label.text = file.getPath();
+							folders.add(label);
+						}
+					}
+				}
+				DirectoryChooserAdapter adapter = new DirectoryChooserAdapter(this);
+				adapter.setDirectories(folders);
+				adapter.setDirectoryClickListener(new DirectoryChooserAdapter.DirectoryClickListener() {
+					@Override
+					public void onDirectoryClick(int index) {
+						// The folder is stored with a trailing "/", so MoveFilesTask's path
+						// replace keeps the file names.
+						File folder = new File(folders.get(index).text);
+						String newPath = folder.getPath() + "/";
+						String oldPath = LocalFontCollector.getLocalPath(context);
+						AppPrefs.putString(context, "settings_font_local_path", newPath);
+						folder.mkdirs();
+						moveTask = new MoveFilesTask();
+						moveTask.activity = SettingsActivity.this;
+						moveTask.sourceDir = oldPath;
+						moveTask.targetDir = newPath;
+						moveTask.folderName = folder.getName();
+						moveTask.excludedSuffixes = new ArrayList<String>();
+						moveTask.execute();
+						dialog.dismiss();
+						((TextView) findViewById(R.id.setting_font_local_path)).setText(newPath);
+					}
+				});
+				ListView listView = new ListView(this);
+				listView.setAdapter(adapter);
+				dialog.addContent(listView);
+				dialog.show();
 				break;
 			}
 		}
@@ -359,6 +415,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			activity.moveTask = null;
 			AppUtils.showToast(activity.context,
 					activity.getString(R.string.move_file_done_toast, this.movedCount));
+			// LocalFontCollector rescans the local fonts folder on this broadcast.
+			activity.sendBroadcast(new Intent("com.meldatra.manager.font.collector.LocalFontCollector.ACTION_ENTRY_CHANGED"));
 		}
 	}
 }

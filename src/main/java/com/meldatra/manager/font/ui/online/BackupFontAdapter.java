@@ -38,7 +38,7 @@ public class BackupFontAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int index) {
 		// The row id is the entry's id.
-		return this.list.get(index).id;
+		return this.list.get(index).uid;
 	}
 
 	@Override

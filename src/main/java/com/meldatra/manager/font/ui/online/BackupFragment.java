@@ -84,7 +84,7 @@ public class BackupFragment extends BaseFontFragment implements TextWatcher,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_backup_font_list, container, false);
 		initViews(root);
-		this.fontManager.setupAds(this, root);
+		this.fontManager.attach(this, root);
 		// created is set before the visible check. A page shown before its view existed then
 		// refreshes at once.
 		created = true;
@@ -173,7 +173,7 @@ public class BackupFragment extends BaseFontFragment implements TextWatcher,
 			return;
 		}
 		Intent intent = new Intent(activity, BackupFontPreviewActivity.class);
-		intent.putExtra("extra_font_data", entry.data);
+		intent.putExtra("extra_font_data", entry.metaPath);
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 	}

@@ -154,9 +154,11 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 
 		public void bindAd(View ad, int position) {
-			// An ad view can have only one parent, so the reused container is emptied before
-			// adding it.
+			// An ad view can have only one parent, so the reused container is emptied and the ad
+			// is taken out of the container of any other row that showed it before adding it.
 			container.removeAllViews();
+			if (ad.getParent() != null)
+				((ViewGroup) ad.getParent()).removeView(ad);
 			container.addView(ad);
 			((NativeExpressADView)ad).render();
 		}

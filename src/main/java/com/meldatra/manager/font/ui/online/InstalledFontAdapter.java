@@ -92,7 +92,7 @@ public class InstalledFontAdapter extends BaseAdapter
         // 设置字体大小
         if ((flags & 0x02) != 0)
         {
-        	viewHolder.sizeView.setText(AppUtils.formatFileSize(f.size));
+        	viewHolder.sizeView.setText(AppUtils.formatSize(f.size));
         	viewHolder.sizeView.setVisibility(View.VISIBLE);
         }
         else

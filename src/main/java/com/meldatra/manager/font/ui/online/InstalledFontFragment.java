@@ -113,12 +113,12 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 		View view = inflater.inflate(R.layout.fragment_installed_font_list, container, false);
 		initViews(view);
 		
-		this.viewCreated = true;
-		// Fonts load only once the view exists and the fragment is visible. onShown checks
-		// viewCreated for the case where the fragment becomes visible before its view is created.
+		this.created = true;
+		// Fonts load only once the view exists and the fragment is visible. markVisible checks
+		// created for the case where the fragment becomes visible before its view is created.
 		if (visible)
 		{
-			onShown();
+			markVisible();
 		}
 		
 		return view;
@@ -127,24 +127,24 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 	@Override
 	public void onDestroyView()
 	{
-		this.viewCreated = false;
+		this.created = false;
 		super.onDestroyView();
 	}
 	
 	@Override
-	public void onShown()
+	public void markVisible()
 	{
-		super.onShown();
-		if (this.viewCreated)
+		super.markVisible();
+		if (this.created)
 		{
 			reloadFonts();
 		}
 	}
 	
 	@Override
-	public void onHidden()
+	public void markHidden()
 	{
-		super.onHidden();
+		super.markHidden();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 	{
 		// 初始化操作栏
 		ActionBar actionBar = (ActionBar) view.findViewById(R.id.action_bar);
-		actionBar.homeView.setOnClickListener(new View.OnClickListener()
+		actionBar.homeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -191,6 +191,7 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 				updateFilterVisibility();
 			}
 		});
+		actionBar.addActionButton(R.drawable.ic_action_menu, new MoreMenuClickListener(this));
 		actionBar.setEditChangeListener(this);
 		
 		// 过滤框
@@ -391,7 +392,7 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 		switch (v.getId())
 		{
 		case R.id.btn_right:
-			DeviceTypeHelper.openFontSettings(this.context);
+			DeviceTypeHelper.openFontStyleSettings(this.context);
 			break;
 		case R.id.btn_left:
 			ArrayList<InstalledAppEntry> checkedApps = this.adapter.getCheckedFonts();

@@ -98,7 +98,7 @@ public class LocalFontAdapter extends BaseAdapter
         // 设置字体大小
         if ((flags & 0x02) != 0)
         {
-        	viewHolder.sizeView.setText(AppUtils.formatFileSize(f.size));
+        	viewHolder.sizeView.setText(AppUtils.formatSize(f.size));
         	viewHolder.sizeView.setVisibility(View.VISIBLE);
         }
         else

@@ -96,28 +96,28 @@ public class LocalFontFragment extends BaseFontFragment implements TextWatcher, 
 
 		this.adHelper.attach(this, view);
 
-		// Set before the visibility check so onShown, which needs the list, runs refreshList when
+		// Set before the visibility check so markVisible, which needs the list, runs refreshList when
 		// the fragment is already visible.
-		viewCreated = true;
-		if(visible) onShown();
+		created = true;
+		if(visible) markVisible();
 		
 		return view;
 	}
 
 	@Override public void onDestroyView() {
-		viewCreated = false;
+		created = false;
 		super.onDestroyView();
 	}
 
-	@Override public void onShown() {
-		super.onShown();
-		// onShown can arrive before the view exists; the list is refreshed then from onCreateView
+	@Override public void markVisible() {
+		super.markVisible();
+		// markVisible can arrive before the view exists; the list is refreshed then from onCreateView
 		// instead.
-		if(viewCreated) refreshList();
+		if(created) refreshList();
 	}
 
-	@Override public void onHidden() {
-		super.onHidden();
+	@Override public void markHidden() {
+		super.markHidden();
 	}
 
 
@@ -142,6 +142,7 @@ public class LocalFontFragment extends BaseFontFragment implements TextWatcher, 
 				updateFilterVisibility();
 			}
 		});
+		mActionBar.addActionButton(R.drawable.ic_action_menu, new LocalFontMoreClickListener(this));
 		mActionBar.setEditChangeListener(this);
 
 		filterEdit = (EditText) view.findViewById(R.id.filter_edit_text);

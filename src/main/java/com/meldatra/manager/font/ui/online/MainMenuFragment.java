@@ -46,12 +46,11 @@ public class MainMenuFragment extends BaseFontFragment implements View.OnClickLi
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_main_menu, container, false);
-        // setupMenu is never called from here, so the menu items in this view get no click
-        // listeners.
-        viewCreated = true;
+        setupMenu(view);
+        created = true;
 
 		if(visible) 
-			onShown();
+			markVisible();
 		return view;
 	}
 
@@ -89,12 +88,12 @@ public class MainMenuFragment extends BaseFontFragment implements View.OnClickLi
 	}
 
 	@Override public void onDestroyView() {
-		viewCreated = false;
+		created = false;
 		super.onDestroyView();
 	}
 
-	@Override public void onShown() {
-		super.onShown();
+	@Override public void markVisible() {
+		super.markVisible();
 	}
 
 	
@@ -121,6 +120,27 @@ public class MainMenuFragment extends BaseFontFragment implements View.OnClickLi
 					// A missing or empty remote package name falls back to the built-in one.
 					if(TextUtils.isEmpty(pak))pak = "com.example.manager.font.pro";
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+pak)));
+				}catch(Exception e){}
+				break;
+			case R.id.menu_item_feedback:
+				try{
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+					intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+					startActivity(intent);
+				}catch(Exception e){}
+				break;
+			case R.id.menu_item_share:
+				try{
+					String link = "market://details?id="+context.getPackageName();
+					Intent intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("text/plain");
+					intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.main_share_text, context.getString(R.string.app_name), link));
+					startActivity(Intent.createChooser(intent, context.getString(R.string.main_share_title)));
+				}catch(Exception e){}
+				break;
+			case R.id.menu_item_review:
+				try{
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getPackageName())));
 				}catch(Exception e){}
 				break;
 			case R.id.menu_item_recommend_app:{		

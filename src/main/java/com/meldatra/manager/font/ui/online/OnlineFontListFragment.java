@@ -40,7 +40,9 @@ import com.meldatra.manager.font.ui.activity.LocalFontPreviewActivity;
 import com.meldatra.manager.font.ui.activity.OnlineFontPreviewActivity;
 import com.meldatra.manager.font.ui.dialog.AboutDialog;
 import com.meldatra.manager.font.ui.widget.ActionBar;
+import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
+import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,59 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
     private int sortOrder = 1;
     private FontManager adManager = FontManager.getInstance();
     List<NativeExpressADView> adViews;
+
+    /**
+     * Native ad callback. Only onADLoaded acts, and it hands the loaded ad views to the font list
+     * adapter.
+     */
+    final NativeExpressAD.NativeExpressADListener nativeAdListener = new NativeExpressAD.NativeExpressADListener() {
+        @Override
+        public void onADLoaded(List<NativeExpressADView> adList) {
+            // Keeps the list of ad views, then copies them into a View list for the adapter. The
+            // adapter is fully redrawn afterwards.
+            adViews = adList;
+            ArrayList<View> views = new ArrayList<View>();
+            views.addAll(adList);
+            adapter.setAdViews(views);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onADClicked(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onADCloseOverlay(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onADClosed(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onADExposure(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onADLeftApplication(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onADOpenOverlay(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onNoAD(AdError error) {
+        }
+
+        @Override
+        public void onRenderFail(NativeExpressADView adView) {
+        }
+
+        @Override
+        public void onRenderSuccess(NativeExpressADView adView) {
+        }
+    };
 
     @Override
     public void onAttach(Activity activity) {
@@ -129,38 +184,44 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
         View resultView = inflater.inflate(R.layout.fragment_online_font_list, container, false);
         this.initViews(resultView);
         this.adManager.setPosition(0);
-        this.adManager.bind(this, resultView);
-        // Set only after initViews, so onPageShown never refreshes into unbuilt views.
-        this.viewCreated = true;
+        this.adManager.attach(this, resultView);
+        // While ads are on, a few native ads are asked for; they come back through
+        // nativeAdListener into the adapter.
+        if (FontManager.isAdsEnabled(this.context)) {
+            NativeExpressAD nativeAD = new NativeExpressAD(this.activity, "YOUR_APP_ID", "YOUR_NATIVE_POS_ID", this.nativeAdListener);
+            nativeAD.loadAD(3);
+        }
+        // Set only after initViews, so markVisible never refreshes into unbuilt views.
+        this.created = true;
         // A show request that arrived before the view existed is replayed here.
-        if (this.pendingShow) {
-            this.onPageShown();
+        if (this.visible) {
+            this.markVisible();
         }
         return resultView;
     }
 
     @Override
     public void onDestroyView() {
-        this.viewCreated = false;
+        this.created = false;
         super.onDestroyView();
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
-        if (this.viewCreated) {
+    public void markVisible() {
+        super.markVisible();
+        if (this.created) {
             this.refreshFontList();
         }
     }
 
     @Override
-    public void onPageHidden() {
-        super.onPageHidden();
+    public void markHidden() {
+        super.markHidden();
     }
 
     private void initViews(View view) {
         this.actionBar = (ActionBar) view.findViewById(R.id.action_bar);
-        this.actionBar.infoButton.setOnClickListener(new View.OnClickListener() {
+        this.actionBar.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
@@ -180,7 +241,7 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
                     dialog.show();
             }
         });
-        this.actionBar.setIconButton(R.drawable.ic_action_search, new View.OnClickListener() {
+        this.actionBar.addActionButton(R.drawable.ic_action_search, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles bit 0x20, the search-box flag. For example, the default 2 becomes 0x22,
@@ -191,6 +252,20 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
                 else
                     AppPrefs.putInt(context, "online_font_extra_info", flags & ~0x20);
                 updateFilterVisibility();
+            }
+        });
+        // Opens MoreMenuDialog from a click.
+        this.actionBar.addActionButton(R.drawable.ic_action_menu, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Activity activity = getActivity();
+                // There is no dialog if the fragment is detached, and none is shown while the
+                // activity is finishing, which avoids a window error.
+                if (activity == null)
+                    return;
+                MoreMenuDialog moreMenuDialog = new MoreMenuDialog(activity);
+                if (!activity.isFinishing())
+                    moreMenuDialog.show();
             }
         });
         this.actionBar.setEditChangeListener(this);
@@ -214,8 +289,8 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
         this.adapter.setListener(new FontListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // Assumes every clicked row carries an OnlineFontEntry in data.
-                OnlineFontEntry onlineEntry = (OnlineFontEntry) adapter.getItem(position).data;
+                // Assumes every clicked row carries an OnlineFontEntry in payload.
+                OnlineFontEntry onlineEntry = (OnlineFontEntry) adapter.getItem(position).payload;
                 DownloadEntry entry = onlineEntry.toDownloadEntry(context);
                 // A finished download is previewed as a local font.
                 if (entry.state == 4) {
@@ -352,12 +427,12 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
                 return;
             this.categoryLoader = new CategoryLoader(context, new CategoryLoader.CategoryCallback() {
                 @Override
-                public void onStart() {
+                public void onLoadStart() {
 
                 }
 
                 @Override
-                public void onLoaded(final ArrayList<FontCategory> categories) {
+                public void onCachedCategoriesLoaded(final ArrayList<FontCategory> categories) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -367,7 +442,7 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
                 }
 
                 @Override
-                public void onError(int error, final ArrayList<FontCategory> categories) {
+                public void onCategoriesLoaded(int error, final ArrayList<FontCategory> categories) {
                     categoryLoader = null;
                     // Error code 0 still delivers a category list, which is shown. Other errors
                     // leave the list as it was.
@@ -388,7 +463,7 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
             this.categories.clear();
             this.categories.addAll(categories);
             this.loaded = true;
-            this.adapter.setCategories(this.categories);
+            this.adapter.setGroups(this.categories);
             this.adapter.notifyDataSetChanged();
         }
 

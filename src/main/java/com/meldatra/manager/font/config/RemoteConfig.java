@@ -1,4 +1,4 @@
-package com.meldatra.manager.font.prefs;
+package com.meldatra.manager.font.config;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -6,9 +6,17 @@ import android.text.TextUtils;
 /**
  * 配置读取器
  */
-public class ConfigReader {
+public class RemoteConfig {
     public static String getString (Context ctx, String key) {
         return null;
+    }
+
+    /**
+     * An empty or missing value gives defaultValue.
+     */
+    public static String getString (Context ctx, String key, String defaultValue) {
+        String v = getString(ctx, key);
+        return TextUtils.isEmpty(v) ? defaultValue : v;
     }
 
     /**

@@ -1,0 +1,31 @@
+package com.meldatra.manager.font.ui.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.font.ins.ads.R;
+import com.meldatra.manager.font.ui.widget.ActionBar;
+
+/**
+ * Thanks screen.
+ */
+public class ThanksActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_thanks);
+
+		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+		actionBar.titleView.setText(R.string.main_thanks_title);
+		actionBar.homeButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			}
+		});
+	}
+}
