@@ -117,11 +117,12 @@ public class FontThemeInstaller extends InstallHandler {
                 try {
                     // 字体名写入xml前转义
                     String title = TextUtils.htmlEncode(String.valueOf(fontEntry.name));
+                    String author = TextUtils.htmlEncode(appContext.getString(R.string.app_name));
                     String description = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                             + "<theme>\n"
                             + "    <title>" + title + "</title>\n"
-                            + "    <designer>whatsfont</designer>\n"
-                            + "    <author>whatsfont</author>\n"
+                            + "    <designer>" + author + "</designer>\n"
+                            + "    <author>" + author + "</author>\n"
                             + "    <version>1.0</version>\n"
                             + "    <uiVersion>4</uiVersion>\n"
                             + "</theme>\n";

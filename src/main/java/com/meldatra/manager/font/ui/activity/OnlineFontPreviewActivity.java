@@ -23,8 +23,6 @@ import com.meldatra.manager.font.ui.widget.ActionBar;
 import com.meldatra.manager.font.util.AppUtils;
 import com.meldatra.manager.font.util.PageTracker;
 
-import java.io.File;
-
 /**
  * Shows one online font, its preview image and size, and downloads it. A downloaded font opens in
  * LocalFontPreviewActivity.
@@ -178,10 +176,6 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements View.
 
 	private void onDownloadDone(int exception) {
 		if (exception != 0) {
-			// The downloader has ended; a failed download leaves no file behind.
-			new File(downloadEntry.getTempPath()).delete();
-			new File(downloadEntry.getSizePath()).delete();
-			new File(downloadEntry.getMetaPath()).delete();
 			AppUtils.showToast(appContext, R.string.online_download_failed);
 			progressBar.setVisibility(View.GONE);
 			downloadButton.setEnabled(true);
