@@ -58,7 +58,7 @@ public class ActionBar extends LinearLayout {
     }
 
     private void addButton(View button, View.OnClickListener listener) {
-        int padding = (int) (12 * this.getResources().getDisplayMetrics().density);
+        int padding = (int) (6 * this.getResources().getDisplayMetrics().density);
         button.setBackgroundResource(R.drawable.action_bar_btn_bg);
         button.setPadding(padding, 0, padding, 0);
         button.setOnClickListener(listener);
