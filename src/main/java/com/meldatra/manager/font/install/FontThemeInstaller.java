@@ -1,7 +1,6 @@
 package com.meldatra.manager.font.install;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
@@ -11,13 +10,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.font.ins.ads.R;
 import com.meldatra.manager.font.model.LocalFontEntry;
-import com.meldatra.manager.font.ui.dialog.CheckBoxListDialog;
 import com.meldatra.manager.font.ui.dialog.ConfirmDialog;
 import com.meldatra.manager.font.ui.dialog.LoadingDialog;
 import com.meldatra.manager.font.util.AppUtils;
@@ -33,63 +30,16 @@ import java.util.zip.ZipOutputStream;
  * Packs a local font into a MIUI theme archive (.mtz) under MIUI/theme/ on external storage and
  * then offers to open the theme manager.
  */
-public class FontThemeInstaller extends InstallHandler {
+public class FontThemeInstaller extends LanguageChoiceHandler {
     private static final String TAG = FontThemeInstaller.class.getSimpleName();
-    private Activity activity;
-    private Context appContext;
-    private LocalFontEntry fontEntry;
-    private boolean englishEnabled = true;
-    private boolean chineseEnabled = false;
 
     public FontThemeInstaller(Activity activity, LocalFontEntry fontEntry) {
-        this.activity = activity;
-        this.appContext = this.activity.getApplicationContext();
-        this.fontEntry = fontEntry;
-        // Chinese is preselected only when an extracted Chinese font exists.
-        if (new File(this.fontEntry.chineseFontPath()).exists()) {
-            chineseEnabled = true;
-        }
+        super(activity, fontEntry);
     }
 
     @Override
-    public void start() {
-        super.start();
-        showLanguageDialog();
-    }
-
-    /** 弹出语言选择对话框 */
-    private void showLanguageDialog() {
-        final CheckBoxListDialog dialog = new CheckBoxListDialog(activity,
-                R.string.font_dialog_select_language_title);
-        dialog.addItem(R.string.font_language_english, englishEnabled, new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                englishEnabled = isChecked;
-            }
-        });
-        dialog.addItem(R.string.font_language_chinese, chineseEnabled, new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                chineseEnabled = isChecked;
-            }
-        });
-        dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View arg0) {
-                // 必须保证至少选中了一种语言
-                if (!chineseEnabled && !englishEnabled) {
-                    AppUtils.showToast(appContext, R.string.common_at_least_one);
-                    return;
-                }
-                new ExportTask().execute();
-                dialog.dismiss();
-            }
-        });
-
-        if (!activity.isFinishing()) {
-            dialog.show();
-        }
+    protected void installChosen() {
+        new ExportTask().execute();
     }
 
     /** 导出异步操作 */

@@ -1,11 +1,9 @@
 package com.meldatra.manager.font.install;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.CompoundButton;
 
 import com.font.ins.ads.R;
 import com.meldatra.manager.font.collector.BackupFontCollector;
@@ -13,7 +11,6 @@ import com.meldatra.manager.font.config.RemoteConfig;
 import com.meldatra.manager.font.model.LocalFontEntry;
 import com.meldatra.manager.font.root.AppConfig;
 import com.meldatra.manager.font.ui.activity.RootHelpActivity;
-import com.meldatra.manager.font.ui.dialog.CheckBoxListDialog;
 import com.meldatra.manager.font.ui.dialog.ConfirmDialog;
 import com.meldatra.manager.font.ui.dialog.LoadingDialog;
 import com.meldatra.manager.font.ui.dialog.RootDownloadDialog;
@@ -25,64 +22,17 @@ import java.io.File;
  * Replaces the system fonts through root, after backing up the current ones, and then offers a
  * reboot.
  */
-public class SystemFontInstaller extends InstallHandler {
+public class SystemFontInstaller extends LanguageChoiceHandler {
     private static final String[] ROOT_PACKAGES = {"com.kingroot.RushRoot", "com.kingroot.kinguser",
             "com.zhiqupk.root", "com.qihoo.permroot", "com.baidu.easyroot"};
-    private Activity activity;
-    private Context appContext;
-    private LocalFontEntry fontEntry;
-    private boolean englishEnabled = true;
-    private boolean chineseEnabled = false;
 
     public SystemFontInstaller(Activity activity, LocalFontEntry fontEntry) {
-        this.activity = activity;
-        this.appContext = this.activity.getApplicationContext();
-        this.fontEntry = fontEntry;
-        // Chinese is preselected only when an extracted Chinese font exists.
-        if (new File(this.fontEntry.chineseFontPath()).exists()) {
-            chineseEnabled = true;
-        }
+        super(activity, fontEntry);
     }
 
     @Override
-    public void start() {
-        super.start();
-        showLanguageDialog();
-    }
-
-    /** 弹出语言选择对话框 */
-    private void showLanguageDialog() {
-        final CheckBoxListDialog dialog = new CheckBoxListDialog(activity,
-                R.string.font_dialog_select_language_title);
-        dialog.addItem(R.string.font_language_english, englishEnabled, new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                englishEnabled = isChecked;
-            }
-        });
-        dialog.addItem(R.string.font_language_chinese, chineseEnabled, new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                chineseEnabled = isChecked;
-            }
-        });
-        dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View arg0) {
-                // 必须保证至少选中了一种语言
-                if (!chineseEnabled && !englishEnabled) {
-                    AppUtils.showToast(appContext, R.string.common_at_least_one);
-                    return;
-                }
-                new InstallTask().execute();
-                dialog.dismiss();
-            }
-        });
-
-        if (!activity.isFinishing()) {
-            dialog.show();
-        }
+    protected void installChosen() {
+        new InstallTask().execute();
     }
 
     /** 安装异步操作 */

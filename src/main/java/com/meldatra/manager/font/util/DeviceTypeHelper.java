@@ -57,15 +57,6 @@ public class DeviceTypeHelper {
         } else {
             return;
         }
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
-        if (intent == null) {
-            return;
-        }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // ignore
-        }
+        AppUtils.launchApp(context, pkg);
     }
 }
