@@ -1,5 +1,6 @@
 package com.meldatra.manager.font.ad;
 
+import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -19,12 +20,14 @@ public class BannerAdView extends FontManager {
     private boolean interstitialReady = false;      // 请求到插屏广告
     private InterstitialAD interstitialAd;          // 插屏广告
     private BannerView bannerView;                  // Banner广告
+    private Activity interstitialActivity;          // the activity the interstitial was built on
 
     @Override
     protected void onCreate() {
         super.onCreate();
         // A new interstitial is ready only once the ad service reports it received.
         interstitialReady = false;
+        interstitialActivity = context;
         interstitialAd = new InterstitialAD(context, "YOUR_APP_ID", "YOUR_INTERSTITIAL_POS_ID");
         interstitialAd.setADListener(new AbstractInterstitialADListener() {
 
@@ -94,10 +97,11 @@ public class BannerAdView extends FontManager {
 
     @Override
     public boolean showInterstitial() {
-        // All three checks are needed: ads allowed, an interstitial object exists, and one has
-        // been received.
+        // Ads allowed, an interstitial received, and the activity it was built on is the one
+        // served now and still running.
         if (AppConfig.adEnabled && interstitialAd != null
-                && interstitialReady) {
+                && interstitialReady && interstitialActivity == context
+                && !context.isFinishing() && !context.isDestroyed()) {
             interstitialAd.show();
             // Clearing the global flag means at most one interstitial is shown per process, across
             // every screen that reads AppConfig.adEnabled.

@@ -155,13 +155,12 @@ public class FontManager {
     }
 
     /**
-     * Spends a credit and turns ads off while they are on, or turns them back on.
+     * Turns ads off while they are on, given a stored credit (a bought removal, kept), or turns
+     * them back on.
      */
     public static void removeAds(Context ctx) {
         if (isAdsEnabled(ctx)) {
-            int credits = getRemoveAdsCredits(ctx);
-            if (credits > 0) {
-                AppPrefs.putInt(ctx, KEY_REMOVE_ADS_CREDITS, credits - 1);
+            if (getRemoveAdsCredits(ctx) > 0) {
                 AppPrefs.putInt(ctx, KEY_ADS_REMOVED, 1);
                 AppConfig.adEnabled = false;
             }

@@ -17,6 +17,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 
 /**
  * Lists the installed Samsung font packages found by InstalledFontScanner and sorts them according
@@ -31,6 +32,7 @@ public class FontManager implements InstalledFontScanner.InstalledFontCallback {
     private final Context context;
     private PackageChangeReceiver receiver;
     private ArrayList<Listener> listeners = new ArrayList<>();
+    private final HashSet<String> checkedPackages = new HashSet<>();
     private final Comparator<InstalledAppEntry> nameComparator = new Comparator<InstalledAppEntry>() {
         private final Collator collator = Collator.getInstance();
 
@@ -145,6 +147,13 @@ public class FontManager implements InstalledFontScanner.InstalledFontCallback {
             receiver.register();
         }
         this.state = 2;
+        // Ticks stay with their packages across a rescan, so an uninstall of the checked fonts goes on.
+        this.checkedPackages.clear();
+        for (InstalledAppEntry entry : this.entries) {
+            if (entry.checked) {
+                this.checkedPackages.add(entry.appInfo.packageName);
+            }
+        }
         this.entries.clear();
         this.cancelled = false;
         this.scanner = new InstalledFontScanner(this.context, this);
@@ -181,6 +190,7 @@ public class FontManager implements InstalledFontScanner.InstalledFontCallback {
 
     @Override
     public void onAppFound(InstalledAppEntry app) {
+        app.checked = this.checkedPackages.contains(app.appInfo.packageName);
         synchronized (this.entries) {
             this.entries.add(app);
         }

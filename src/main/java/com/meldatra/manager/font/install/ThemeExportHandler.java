@@ -224,6 +224,7 @@ public class ThemeExportHandler extends InstallHandler {
                 zipStream.close();
             } catch (Exception e) {
                 Log.d(TAG, "failed", e);
+                return 8;
             }
             return 0;
         }

@@ -128,6 +128,7 @@ public class LocalFontEntry extends FontEntry {
             }
         } catch (Exception e) {
             Log.e(TAG, "loadInfo failed", e);
+            return false;
         }
         return true;
     }

@@ -145,7 +145,7 @@ public class InstalledTabTest {
         assertEquals("Total: 3 / Selected: 0", counts());
     }
 
-    /** Uninstall needs a checked font, then asks for each checked package in turn as results come back. */
+    /** Uninstall needs a checked font, then asks for each checked package in turn, the removed one's rescan coming first. */
     @Test
     public void uninstallAsksForCheckedPackagesOneByOne() {
         open();
@@ -159,23 +159,16 @@ public class InstalledTabTest {
         Intent first = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, first.getAction());
         assertEquals(Uri.parse("package:" + P + "alpha"), first.getData());
+        shadowOf(app.getPackageManager()).deletePackage(P + "alpha");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + P + "alpha")));
+        TestDevice.settle();
+        assertEquals("Beta Gamma", names());
         sa.receiveResult(first, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
         assertEquals(1, next.requestCode);
         assertEquals(Uri.parse("package:" + P + "gamma"), next.intent.getData());
         sa.receiveResult(next.intent, Activity.RESULT_CANCELED, null);
         assertNull(sa.getNextStartedActivityForResult());
-    }
-
-    /** A removed package's broadcast rescans the list. */
-    @Test
-    public void removedPackageRescans() {
-        open();
-        shadowOf(app.getPackageManager()).deletePackage(P + "beta");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + P + "beta")));
-        TestDevice.settle();
-        assertEquals("Alpha Gamma", names());
-        assertEquals("Total: 2 / Selected: 0", counts());
     }
 
     /** The settings button opens the system's font settings. */
@@ -203,12 +196,13 @@ public class InstalledTabTest {
         assertEquals("Alpha Beta Gamma", names());
     }
 
-    /** The search button shows the filter box, which filters by name ignoring case. */
+    /** The search button, under its word, shows the filter box, which filters by name ignoring case. */
     @Test
     public void filterNarrowsList() {
         open();
         EditText filter = (EditText) tab.findViewById(R.id.filter_edit_text);
         assertEquals(View.GONE, filter.getVisibility());
+        assertEquals(app.getString(R.string.action_bar_search), ((TextView) actionButton(0)).getText().toString());
         actionButton(0).performClick();
         assertEquals(View.VISIBLE, filter.getVisibility());
         filter.setText("gAM");

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -173,12 +175,15 @@ public class LocalTabTest {
         assertTrue(TestDevice.shownText(l).contains("Sunrise Sans"));
     }
 
-    /** The search box filters by name ignoring case; the sort menu orders and keeps its order after a rescan. */
+    /** An unreadable apk is left out; the search box filters by name ignoring case; the sort menu orders and keeps its order after a rescan. */
     @Test
     public void filterAndSortSurviveRescan() throws Exception {
         apk("Alpha", 2000, 3000000L);
         apk("Beta", 6000, 1000000L);
         apk("Gamma", 10, 2000000L);
+        try (FileOutputStream broken = new FileOutputStream(new File(LocalFontCollector.getLocalPath(app), "broken.apk"))) {
+            broken.write("not a font package\n".getBytes("UTF-8"));
+        }
         MainActivity main = startLocal();
         ListView l = list(main);
         assertEquals("Alpha Gamma Beta", names(l));
@@ -235,6 +240,20 @@ public class LocalTabTest {
         assertEquals(0, list(main).getAdapter().getCount());
     }
 
+    /** After the preview was left with its home button, back on the main screen shows no ad on the closed preview. */
+    @Test
+    public void backAfterClosedPreviewSparesIt() throws Exception {
+        apk("Sunrise Sans", 10, 1000000L);
+        MainActivity main = startLocal();
+        LocalFontPreviewActivity preview = openPreview(main);
+        preview.findViewById(R.id.home_button).performClick();
+        assertTrue(preview.isFinishing());
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad == before || ((ContextWrapper) ad.getContext()).getBaseContext() == main);
+    }
+
     /** Mode 1 without root asks for the languages, then shows the no-root dialog. */
     @Test
     public void systemInstallWithoutRootShowsNoRootDialog() throws Exception {
@@ -271,12 +290,21 @@ public class LocalTabTest {
         }
     }
 
-    /** Mode 4 writes the .hwt under HWThemes/ with the English font and description.xml. */
+    /** Mode 4 writes the .hwt under HWThemes/ with the English font and description.xml; a failed export shows no success. */
     @Test
     public void huaweiInstallWritesHwt() throws Exception {
         AppPrefs.putInt(app, "font_install_mode", 4);
         apk("Sunrise Sans", 10, 1000000L);
-        Dialog languages = pressInstall(openPreview(startLocal()));
+        File themes = new File(Environment.getExternalStorageDirectory(), "HWThemes");
+        themes.createNewFile();
+        LocalFontPreviewActivity preview = openPreview(startLocal());
+        pressInstall(preview).findViewById(R.id.btn_left).performClick();
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            TestDevice.settle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        themes.delete();
+        Dialog languages = pressInstall(preview);
         languages.findViewById(R.id.btn_left).performClick();
         awaitDialog(R.string.font_dialog_message_install_success_huawei);
         File hwt = new File(Environment.getExternalStorageDirectory(), "HWThemes/Sunrise Sans_whatsfont.hwt");

@@ -187,7 +187,7 @@ public class MainScreenTest {
         assertSame(ad, ShadowDialog.getLatestDialog());
     }
 
-    /** Remove ads asks for the purchase without a credit, and a stored credit turns ads off and back on. */
+    /** Remove ads asks for the purchase without a credit; with a stored credit it turns ads off and on again, keeping the credit. */
     @Test
     public void removeAdsNeedsCredit() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -211,7 +211,6 @@ public class MainScreenTest {
         assertTrue(checkBox.isChecked());
         assertFalse(AppConfig.adEnabled);
         assertFalse(FontManager.isAdsEnabled(app));
-        assertEquals(0, FontManager.getRemoveAdsCredits(app));
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -221,5 +220,10 @@ public class MainScreenTest {
         assertFalse(checkBox.isChecked());
         assertTrue(AppConfig.adEnabled);
         assertTrue(FontManager.isAdsEnabled(app));
+        click(settings, R.id.setting_common_remove_ads_container);
+        assertTrue(checkBox.isChecked());
+        assertFalse(FontManager.isAdsEnabled(app));
+        assertEquals(1, FontManager.getRemoveAdsCredits(app));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 }

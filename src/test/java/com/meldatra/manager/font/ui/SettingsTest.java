@@ -2,12 +2,19 @@ package com.meldatra.manager.font.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -19,6 +26,7 @@ import com.meldatra.manager.font.TestDevice;
 import com.meldatra.manager.font.prefs.AppPrefs;
 import com.meldatra.manager.font.ui.activity.MainActivity;
 import com.meldatra.manager.font.ui.activity.SettingsActivity;
+import com.meldatra.manager.font.ui.online.InstalledFontFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +64,23 @@ public class SettingsTest {
         return (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);
     }
 
-    /** A chosen install mode is stored, shown, checked on the next opening and gives MainActivity its tabs. */
+    /** A chosen install mode is stored, shown, checked on the next opening, and the main screen comes back with its tabs. */
     @Test
     public void installModeChoice() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TestDevice.settle();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        Fragment online = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        assertSame(online, ((FragmentPagerAdapter) pager.getAdapter()).getItem(0));
+
+        main.findViewById(R.id.tab_btn_more).performClick();
+        TestDevice.settle();
+        main.findViewById(R.id.menu_item_settings).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         assertEquals(ctx.getString(R.string.font_install_mode_root_replace),
                 text(settings, R.id.setting_font_install_mode));
 
@@ -73,10 +95,17 @@ public class SettingsTest {
                     .findViewById(R.id.checked_text_view)).isChecked());
         }
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settings.findViewById(R.id.home_button).performClick();
+        assertTrue(settings.isFinishing());
+        controller.restart().resume();
         TestDevice.settle();
-        assertTrue(main.findViewById(R.id.tab_btn_third).isShown());
-        assertEquals(ctx.getString(R.string.font_tab_installed), text(main, R.id.tab_btn_third_text));
+        View bar = (View) main.findViewById(R.id.tab_btn_online).getParent();
+        assertEquals("Online\nLocal\nInstalled\nMore\n", TestDevice.shownText(bar));
+        main.findViewById(R.id.tab_btn_third).performClick();
+        TestDevice.settle();
+        Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2);
+        assertTrue(page instanceof InstalledFontFragment);
+        assertTrue(page.getView().isShown());
     }
 
     /** A chosen folder gets every file of the old one, is stored and shown, and the Local tab lists the moved font. */

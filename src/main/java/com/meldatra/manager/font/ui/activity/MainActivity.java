@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,6 +76,9 @@ public class MainActivity extends FragmentActivity {
 	 * the exception this causes.
 	 */
 	private int currentTab = -1;
+
+	/** The install mode the tabs were built for. */
+	private int tabsMode;
 
 	private View.OnClickListener tabClickListener = new View.OnClickListener() {
 
@@ -178,7 +182,8 @@ public class MainActivity extends FragmentActivity {
 		tabs.add(1, tab2);
 
 		// The remaining tabs depend on the device type
-		switch (DeviceTypeHelper.getInstallMode(appContext)) {
+		tabsMode = DeviceTypeHelper.getInstallMode(appContext);
+		switch (tabsMode) {
 		case 1:
 			TabHolder tab3 = new TabHolder();
 			tab3.fragment = new BackupFragment();
@@ -239,7 +244,24 @@ public class MainActivity extends FragmentActivity {
 		fontManager.notifyStep(4);
 	}
 
+	/**
+	 * Builds the tabs and pages anew when the install mode changed since they were built. The old
+	 * pages are removed first, so the pager makes the new mode's fragments instead of finding them.
+	 */
 	private void refreshTabs() {
+		if (tabsMode == DeviceTypeHelper.getInstallMode(appContext)) {
+			return;
+		}
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (TabHolder tab : tabs) {
+			transaction.remove(tab.fragment);
+		}
+		transaction.commit();
+		getSupportFragmentManager().executePendingTransactions();
+		tabs.clear();
+		currentTab = -1;
+		findViewById(R.id.tab_btn_third).setVisibility(View.VISIBLE);
+		setupTabs();
 	}
 
 	private void initServices() {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,10 +43,20 @@ public class ActionBar extends LinearLayout {
         });
     }
 
+    /**
+     * The image shows above its word, "Search" for the search image and "Menu" for any other, in
+     * small text so that the title keeps room.
+     */
     public void addActionButton(int drawableRes, View.OnClickListener listener) {
-        ImageButton button = new ImageButton(this.getContext());
-        button.setImageResource(drawableRes);
+        Button button = new Button(this.getContext());
+        button.setCompoundDrawablesWithIntrinsicBounds(0, drawableRes, 0, 0);
+        button.setText(drawableRes == R.drawable.ic_action_search ? R.string.action_bar_search : R.string.action_bar_menu);
+        button.setTextSize(12);
+        button.setMinWidth(0);
+        button.setTextColor(this.getResources().getColor(R.color.white));
         this.addButton(button, listener);
+        // A top image is drawn right below the top padding, so the button gets one as wide as its sides.
+        button.setPadding(button.getPaddingLeft(), button.getPaddingLeft(), button.getPaddingRight(), 0);
     }
 
     public void setTextButton(int textRes, View.OnClickListener listener) {
