@@ -28,7 +28,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
     private static final String TAG = "a";
     private int state = 1;
     private ArrayList<BackupFontEntry> entries = new ArrayList<>();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String filterText;
     private MetaScanner scanner = null;
     private final Context context;
@@ -174,12 +174,14 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
     }
 
     private void stopScanner() {
-        if ((this.scanner != null) && (this.scanner.isAlive())) {
+        // Read once: onError clears the field on the scanner thread when the scan ends.
+        MetaScanner scanner = this.scanner;
+        if ((scanner != null) && (scanner.isAlive())) {
             // The scanner polls isCancelled, so this flag must be set before join or the join may
             // block until the scan finishes.
             this.cancelled = true;
             try {
-                this.scanner.join();
+                scanner.join();
             } catch (InterruptedException ignored) {
             }
         }

@@ -26,7 +26,7 @@ import java.util.HashSet;
 public class FontManager implements InstalledFontScanner.InstalledFontCallback {
     private int state = 1;
     private ArrayList<InstalledAppEntry> entries = new ArrayList<>();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String filterText;
     private InstalledFontScanner scanner = null;
     private final Context context;
@@ -166,12 +166,14 @@ public class FontManager implements InstalledFontScanner.InstalledFontCallback {
     }
 
     private void stopScanner() {
-        if ((this.scanner != null) && (this.scanner.isAlive())) {
+        // Read once: onScanFinished clears the field on the scanner thread when the scan ends.
+        InstalledFontScanner scanner = this.scanner;
+        if ((scanner != null) && (scanner.isAlive())) {
             // InstalledFontScanner polls isScanCancelled; setting it before join lets join return
             // early.
             this.cancelled = true;
             try {
-                this.scanner.join();
+                scanner.join();
             } catch (InterruptedException ignored) {
             }
         }

@@ -25,7 +25,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
     private static final String TAG = "c";
     private int state = 1;
     private ArrayList<LocalFontEntry> entries = new ArrayList<>();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String filterText;
     private ApkScanner scanner = null;
     private final Context context;
@@ -44,8 +44,8 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
             if ((e1.name != null) && (e2.name != null)) {
                 return this.collator.compare(e1.name, e2.name);
             }
-            // Entries with a null name sort after named ones; two null names both return 1.
-            return e1.name != null ? -1 : 1;
+            // Entries with a null name sort after named ones; two null names are equal.
+            return e1.name != null ? -1 : (e2.name != null ? 1 : 0);
         }
     };
 
@@ -67,7 +67,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
             if ((e1.name != null) && (e2.name != null)) {
                 return this.collator.compare(e1.name, e2.name);
             }
-            return e1.name != null ? -1 : 1;
+            return e1.name != null ? -1 : (e2.name != null ? 1 : 0);
         }
     };
 
@@ -90,7 +90,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
             if ((e1.name != null) && (e2.name != null)) {
                 return this.collator.compare(e1.name, e2.name);
             }
-            return e1.name != null ? -1 : 1;
+            return e1.name != null ? -1 : (e2.name != null ? 1 : 0);
         }
     };
 
@@ -166,8 +166,9 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
         } else {
             synchronized (this.entries) {
                 for (int idx = 0; idx < this.entries.size(); idx++) {
+                    // An entry without a name matches no filter.
                     if ((TextUtils.isEmpty(filterText))
-                            || (entries.get(idx).name
+                            || (entries.get(idx).name != null && entries.get(idx).name
                             .toLowerCase().contains(filterText))) {
                         out.add(entries.get(idx));
                     }
@@ -209,11 +210,13 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
     }
 
     private void stopScanner() {
-        if ((this.scanner != null) && (this.scanner.isAlive())) {
+        // Read once: onError clears the field on the scanner thread when the scan ends.
+        ApkScanner scanner = this.scanner;
+        if ((scanner != null) && (scanner.isAlive())) {
             // ApkScanner polls isCancelled; setting it before join is what lets join return early.
             this.cancelled = true;
             try {
-                this.scanner.join();
+                scanner.join();
             } catch (InterruptedException ignored) {
             }
         }

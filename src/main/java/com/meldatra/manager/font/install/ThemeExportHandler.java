@@ -141,16 +141,16 @@ public class ThemeExportHandler extends InstallHandler {
 
         /** 把文件压缩到zip */
         private void addFileToZip(String inPath, String relativePath, ZipOutputStream zipFile) throws Exception {
-            FileInputStream inFile = new FileInputStream(inPath);
-            ZipEntry entry = new ZipEntry(relativePath);
-            zipFile.putNextEntry(entry);
-            int len = 0;
-            byte[] bytes = new byte[1024];
-            // Leaves the zip entry open; the next putNextEntry or close ends it.
-            while ((len = inFile.read(bytes)) > 0) {
-                zipFile.write(bytes, 0, len);
+            try (FileInputStream inFile = new FileInputStream(inPath)) {
+                ZipEntry entry = new ZipEntry(relativePath);
+                zipFile.putNextEntry(entry);
+                int len = 0;
+                byte[] bytes = new byte[1024];
+                // Leaves the zip entry open; the next putNextEntry or close ends it.
+                while ((len = inFile.read(bytes)) > 0) {
+                    zipFile.write(bytes, 0, len);
+                }
             }
-            inFile.close();
         }
 
         /** 导出hwt的路径 */
@@ -161,6 +161,7 @@ public class ThemeExportHandler extends InstallHandler {
 
         /** 执行导出 @return status */
         protected Integer export(Integer... params) {
+            ZipOutputStream zipStream = null;
             try {
                 String outPath = getPreviewPath();
                 File outFile = new File(outPath);
@@ -168,7 +169,7 @@ public class ThemeExportHandler extends InstallHandler {
                 if (!outDir.exists() && !outDir.mkdirs()) {
                     return 8;
                 }
-                ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(outFile));
+                zipStream = new ZipOutputStream(new FileOutputStream(outFile));
                 Typeface tf = fontEntry.createTypeface();
 
                 LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -224,6 +225,14 @@ public class ThemeExportHandler extends InstallHandler {
                 zipStream.close();
             } catch (Exception e) {
                 Log.d(TAG, "failed", e);
+                // A started archive is closed and removed, so no broken theme is left behind.
+                if (zipStream != null) {
+                    try {
+                        zipStream.close();
+                    } catch (Exception ignored) {
+                    }
+                    new File(getPreviewPath()).delete();
+                }
                 return 8;
             }
             return 0;

@@ -44,25 +44,25 @@ public class LocalFontEntry extends FontEntry {
     }
 
     /**
-     * A missing entry is skipped without creating the target file. Streams stay open if copying
-     * throws.
+     * A missing entry is skipped without creating the target file. If copying throws, the streams
+     * are closed and the partial target file is deleted.
      */
     private void extractEntry(ZipFile apkFile, String entryPath, File targetFile) throws Exception {
         ZipEntry entry = apkFile.getEntry(entryPath);
         if (entry == null)
             return;
 
-        InputStream in = apkFile.getInputStream(entry);
-        FileOutputStream out = new FileOutputStream(targetFile);
-
-        byte[] bytes = new byte[1024];
-        int len = 0;
-        while ((len = in.read(bytes)) > 0) {
-            out.write(bytes, 0, len);
+        try (InputStream in = apkFile.getInputStream(entry);
+             FileOutputStream out = new FileOutputStream(targetFile)) {
+            byte[] bytes = new byte[1024];
+            int len = 0;
+            while ((len = in.read(bytes)) > 0) {
+                out.write(bytes, 0, len);
+            }
+        } catch (Exception e) {
+            targetFile.delete();
+            throw e;
         }
-
-        in.close();
-        out.close();
     }
 
     /** 从apk文件中读取字体显示的name */
@@ -110,8 +110,7 @@ public class LocalFontEntry extends FontEntry {
         lastModified = apkFile.lastModified();
         size = apkFile.length();
 
-        try {
-            ZipFile zipFile = new ZipFile(apkFile);
+        try (ZipFile zipFile = new ZipFile(apkFile)) {
             File chineseFontFile = new File(chineseFontPath());
             // Existing extracted files are reused, so a replaced apk with the same path keeps
             // stale fonts.

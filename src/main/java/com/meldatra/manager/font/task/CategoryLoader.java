@@ -60,7 +60,9 @@ public class CategoryLoader extends Thread {
 			for (String line : lines)
 				sb.append(line);
 
-			listener.onCachedCategoriesLoaded(parseCategories(sb.toString()));
+			ArrayList<FontCategory> cached = parseCategories(sb.toString());
+			if (cached != null)
+				listener.onCachedCategoriesLoaded(cached);
 		}
 
 		String json = "";
@@ -86,6 +88,12 @@ public class CategoryLoader extends Thread {
 
 		categories = parseCategories(json);
 
+		// A list that does not parse is no result, as an empty answer is.
+		if (categories == null) {
+			listener.onCategoriesLoaded(4, new ArrayList<FontCategory>());
+			return;
+		}
+
 		listener.onCategoriesLoaded(0, categories);
 
 	}
@@ -108,6 +116,9 @@ public class CategoryLoader extends Thread {
 				map.put(fc.categoryId, fc);
 			}
 		} catch (Exception e) {
+			// malformed list or entry: no categories at all rather than a partial tree
+			Log.w(tag, "invalid category list", e);
+			return null;
 		}
 
 		for (Map.Entry<Integer, FontCategory> entry : map.entrySet()) {

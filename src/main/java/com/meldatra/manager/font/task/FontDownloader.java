@@ -111,6 +111,11 @@ public class FontDownloader extends Thread {
 
 		try {
 			con.connect();
+			// A server that ignores the range sends the whole file: the temp file starts anew.
+			if ( position > 0 && con.getResponseCode() == HttpURLConnection.HTTP_OK ) {
+				position = 0;
+				tempFile.delete();
+			}
 		} catch (Exception e) {
 			listener.onFailed(entry.id, 4);
 			return;

@@ -56,13 +56,11 @@ public class ImageLoader extends Thread {
 			}
 			
 			// check if this image in asset
-			try {
-				InputStream ims = context.getAssets().open("cache/images/" + 
-						AppUtils.urlToFileName(currentUrl));
+			try (InputStream ims = context.getAssets().open("cache/images/" + 
+						AppUtils.urlToFileName(currentUrl))) {
 				if ( null != ims ) {
 					Drawable d = Drawable.createFromStream(ims, null);
 					if ( null != d ) {
-						ims.close();
 						// notify
 						listener.onImageLoaded(currentUrl, d);
 						continue;
@@ -128,6 +126,11 @@ public class ImageLoader extends Thread {
 
 			try {
 				con.connect();
+				// A server that ignores the range sends the whole image: the temp file starts anew.
+				if (position > 0 && con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					position = 0;
+					tempFile.delete();
+				}
 			} catch (IOException e) {
 				continue;
 			}

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +82,11 @@ public class InstalledTabTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private void open(ActivityController<MainActivity> controller) {
+        activity = controller.get();
         activity.findViewById(R.id.tab_btn_third).performClick();
         TestDevice.settle();
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
@@ -169,6 +174,21 @@ public class InstalledTabTest {
         assertEquals(Uri.parse("package:" + P + "gamma"), next.intent.getData());
         sa.receiveResult(next.intent, Activity.RESULT_CANCELED, null);
         assertNull(sa.getNextStartedActivityForResult());
+    }
+
+    /** Once the screen is made anew (a rotation), an uninstall's result still goes on to the next checked package. */
+    @Test
+    public void uninstallGoesOnAfterRecreate() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab_btn_third).performClick();
+        controller.recreate();
+        open(controller);
+        check(0);
+        check(2);
+        tab.findViewById(R.id.btn_left).performClick();
+        ShadowActivity sa = shadowOf(activity);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(Uri.parse("package:" + P + "gamma"), sa.getNextStartedActivityForResult().intent.getData());
     }
 
     /** The settings button opens the system's font settings. */

@@ -38,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,6 +95,19 @@ public class LocalTabTest {
         }
         f.setLastModified(time);
         return f;
+    }
+
+    /** A font package with a name table that holds no record and no display name: an entry without a name. */
+    private void nameless(String file) throws Exception {
+        File f = new File(LocalFontCollector.getLocalPath(app), file + ".apk");
+        ByteBuffer font = ByteBuffer.allocate(34).putInt(0x00010000).putShort((short) 1).putShort((short) 0)
+                .putShort((short) 0).putShort((short) 0).putInt(0x6e616d65).putInt(0).putInt(28).putInt(6)
+                .putShort((short) 0).putShort((short) 0).putShort((short) 6);
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            z.putNextEntry(new ZipEntry("assets/fonts/zh.ttf"));
+            z.write(font.array());
+        }
+        f.setLastModified(1000L);
     }
 
     private MainActivity startLocal() {
@@ -175,7 +190,21 @@ public class LocalTabTest {
         assertTrue(TestDevice.shownText(l).contains("Sunrise Sans"));
     }
 
-    /** An unreadable apk is left out; the search box filters by name ignoring case; the sort menu orders and keeps its order after a rescan. */
+    /** Packages whose fonts carry no name are listed after the named ones, and a filter leaves them out. */
+    @Test
+    public void namelessFontsAndFilter() throws Exception {
+        apk("Alpha", 10, 3000000L);
+        nameless("first");
+        nameless("second");
+        ListView l = list(startLocal());
+        assertEquals("Alpha null null", names(l));
+        ((ViewGroup) fragmentRoot(l).findViewById(R.id.action_button_container)).getChildAt(0).performClick();
+        ((EditText) fragmentRoot(l).findViewById(R.id.filter_edit_text)).setText("alp");
+        TestDevice.settle();
+        assertEquals("Alpha", names(l));
+    }
+
+    /** An unreadable apk is left out, with no half-unpacked font; the search box filters by name ignoring case; the sort menu orders and keeps its order after a rescan. */
     @Test
     public void filterAndSortSurviveRescan() throws Exception {
         apk("Alpha", 2000, 3000000L);
@@ -184,9 +213,15 @@ public class LocalTabTest {
         try (FileOutputStream broken = new FileOutputStream(new File(LocalFontCollector.getLocalPath(app), "broken.apk"))) {
             broken.write("not a font package\n".getBytes("UTF-8"));
         }
+        // A package whose font does not unpack (its deflate data starts with an invalid block type).
+        File corrupt = apk("Corrupt", 10, 1000000L);
+        byte[] bytes = Files.readAllBytes(corrupt.toPath());
+        bytes[30 + "assets/fonts/en.ttf".length()] = 0x07;
+        Files.write(corrupt.toPath(), bytes);
         MainActivity main = startLocal();
         ListView l = list(main);
         assertEquals("Alpha Gamma Beta", names(l));
+        assertFalse(new File(corrupt.getPath().replace(".apk", "_en.ttf")).exists());
 
         ViewGroup buttons = fragmentRoot(l).findViewById(R.id.action_button_container);
         buttons.getChildAt(0).performClick();
@@ -238,6 +273,17 @@ public class LocalTabTest {
         assertFalse(new File(f.getPath().replace(".apk", "_en.ttf")).exists());
         assertTrue(preview.isFinishing());
         assertEquals(0, list(main).getAdapter().getCount());
+    }
+
+    /** A preview closed while its font still loads builds nothing on the closed screen. */
+    @Test
+    public void previewClosedWhileLoading() throws Exception {
+        File f = apk("Sunrise Sans", 10, 1000000L);
+        Intent intent = new Intent(app, LocalFontPreviewActivity.class).putExtra("extra_font_data", f.getPath());
+        ActivityController<LocalFontPreviewActivity> controller = Robolectric.buildActivity(LocalFontPreviewActivity.class, intent).create();
+        controller.destroy();
+        TestDevice.settle();
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.font_preview_container)).getChildCount());
     }
 
     /** After the preview was left with its home button, back on the main screen shows no ad on the closed preview. */
@@ -312,6 +358,17 @@ public class LocalTabTest {
             assertArrayEquals(ttf, z.getInputStream(z.getEntry("fonts/Roboto-Regular.ttf")).readAllBytes());
             assertNotNull(z.getEntry("description.xml"));
         }
+
+        // A font that can't be read half-way through the export leaves no broken archive.
+        File en = new File(LocalFontCollector.getLocalPath(app), "sunrise sans_en.ttf");
+        assertTrue(en.delete() && en.mkdir());
+        ShadowDialog.getLatestDialog().dismiss();
+        pressInstall(preview).findViewById(R.id.btn_left).performClick();
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            TestDevice.settle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(hwt.exists());
     }
 
     /** Mode 2 hands the apk file to the system installer. */

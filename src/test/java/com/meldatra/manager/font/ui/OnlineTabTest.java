@@ -1,5 +1,6 @@
 package com.meldatra.manager.font.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import com.meldatra.manager.font.ui.activity.LocalFontPreviewActivity;
 import com.meldatra.manager.font.ui.activity.MainActivity;
 import com.meldatra.manager.font.ui.activity.OnlineFontPreviewActivity;
 import com.meldatra.manager.font.ui.widget.ActionBar;
+import com.meldatra.manager.font.util.AppUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -133,6 +137,17 @@ public class OnlineTabTest {
         waitFor(() -> names(page).equals(BY_SCORE));
     }
 
+    /** A cached category list that does not parse shows no categories rather than a part of them. */
+    @Test
+    public void malformedCategoriesShowNone() throws Exception {
+        Files.write(new File(app.getFilesDir(), "ofc_c.conf").toPath(),
+                "{\"categories\": [{\"cid\": 1, \"pid\": 0, \"name\": \"English\", \"count\": 4}, {\"cid\": 2}]}".getBytes("UTF-8"));
+        barButton(page(), 0).performClick();
+        TestDevice.settle();
+        ExpandableListView list = ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    }
+
     /** The stored order sorts the cached list; the More menu's choices re-sort it and the search box filters by name ignoring case. */
     @Test
     public void sortAndFilter() {
@@ -180,6 +195,18 @@ public class OnlineTabTest {
         error.performClick();
         waitFor(() -> names(page).equals(BY_SCORE));
         assertFalse(error.isShown());
+
+        // The page's view is made anew after a swipe to More and back; a failed load shows the error there.
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        main.findViewById(R.id.tab_btn_online).performClick();
+        TestDevice.settle();
+        View rebuilt = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        assertTrue(rebuilt != page);
+        ExpandableListView categories = openCategories(rebuilt);
+        TestDevice.prepare(false);
+        categories.performItemClick(null, 0, 0);
+        waitFor(() -> rebuilt.findViewById(R.id.network_setting) != null && rebuilt.findViewById(R.id.network_setting).isShown());
     }
 
     /** While ads are on the stand-in's native ads sit among the fonts; once ads are removed none are asked for. */
@@ -193,7 +220,7 @@ public class OnlineTabTest {
         assertEquals(BY_SCORE, rows(page()));
     }
 
-    /** Thumbnails and the preview image come from their urls; a 404 download shows the failure toast and leaves no font; a served one lands in the local folder, opens as a local font, and then opens straight from the list. */
+    /** Thumbnails and the preview image come from their urls, a part left before started anew when the server sends it all; a 404 download shows the failure toast and leaves no font; a served one lands whole in the local folder, opens as a local font, and then opens straight from the list. */
     @Test
     public void downloadFromLocalServer() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -227,10 +254,19 @@ public class OnlineTabTest {
             AppPrefs.putInt(app, "remove_ads_credits", 1);
             FontManager.removeAds(app);
             File local = new File(LocalFontCollector.getLocalPath(app));
+            // Parts left by earlier tries; the server ignores their range and sends the whole file.
+            File thumbnail = new File(Environment.getExternalStorageDirectory(), "fontmanager/fonts/cache/images/"
+                    + AppUtils.urlToFileName("http://127.0.0.1:" + server.getAddress().getPort() + "/Served.png"));
+            thumbnail.getParentFile().mkdirs();
+            local.mkdirs();
+            Files.write(new File(thumbnail.getPath() + ".tmp").toPath(), new byte[] {1, 2, 3});
+            Files.write(new File(local, "Served.apk.tmp").toPath(), new byte[] {1, 2, 3});
+            AppUtils.writeObject(new File(local, "Served.apk.size").getPath(), (long) apk.length);
             View page = page();
             ViewGroup list = page.findViewById(R.id.recycler_view);
             waitFor(() -> list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.entry_preview).isShown()
                     && list.getChildAt(1).findViewById(R.id.entry_preview).isShown());
+            assertArrayEquals(png, Files.readAllBytes(thumbnail.toPath()));
 
             OnlineFontPreviewActivity gone = openPreview(list.getChildAt(0));
             assertEquals("Gone Font", ((ActionBar) gone.findViewById(R.id.action_bar)).titleView.getText().toString());

@@ -45,8 +45,11 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Sent once by the loader thread after currentFont and previewRenderer are set, so
-			// both are ready when the preview is built here.
+			// both are ready when the preview is built here. A destroyed activity builds nothing.
 			case 1:
+				if (isDestroyed()) {
+					break;
+				}
 				loadingDialog.dismiss();
 				populatePreview();
 				break;

@@ -136,11 +136,10 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
-		pager.setCurrentItem(tabId);
-
-		// Set after setCurrentItem. The reentrant onPageSelected call therefore sees the old value
-		// and repeats the loop, but it then sets the same state.
+		// Set before setCurrentItem, so the reentrant onPageSelected call returns at once.
 		currentTab = tabId;
+
+		pager.setCurrentItem(tabId);
 	}
 
 	@Override
@@ -233,6 +232,15 @@ public class MainActivity extends FragmentActivity {
 		// Unknown device types get only the two fixed tabs.
 		default:
 			break;
+		}
+
+		// After a restart the fragment manager has kept the pages, and the pager shows those: the
+		// tabs take them in place of the new ones.
+		for (int i = 0; i < tabs.size(); i++) {
+			Fragment kept = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if (kept != null) {
+				tabs.get(i).fragment = (BaseFontFragment) kept;
+			}
 		}
 
 		// Called while the adapter may not yet reflect the full list, which is why

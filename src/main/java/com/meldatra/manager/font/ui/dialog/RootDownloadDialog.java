@@ -71,7 +71,7 @@ public class RootDownloadDialog extends BaseDialog implements DialogInterface.On
 
             DownloadEntry downloadEntry = new DownloadEntry();
             downloadEntry.path = downloadPath;
-            downloadEntry.url = RemoteConfig.getString(context, "root_now_url", "http://files.example/recommend/root.apk");
+            downloadEntry.url = RemoteConfig.getString(context, "root_now_url", "https://files.example/recommend/root.apk");
 
             downloadTask = new FontDownloader(context, downloadEntry, this);
             downloadTask.start();
@@ -127,7 +127,7 @@ public class RootDownloadDialog extends BaseDialog implements DialogInterface.On
         } else {
             savedFile = savePath;
         }
-        String url = RemoteConfig.getString(context, "root_now_url", "http://files.example/recommend/root.apk");
+        String url = RemoteConfig.getString(context, "root_now_url", "https://files.example/recommend/root.apk");
         savedFile += AppUtils.digest(url) + ".apk";
         return savedFile;
     }

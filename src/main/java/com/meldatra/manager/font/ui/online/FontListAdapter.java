@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							// Also catches a missing listener, so clicks before setListener are
 							// dropped without a crash.
 							clickListener.onItemClick(v, getLayoutPosition());
-						} catch(Exception e) {}
+						} catch(Exception e) {
+							Log.e("FontListAdapter", "item click failed", e);
+						}
 					}
 				});
 		}

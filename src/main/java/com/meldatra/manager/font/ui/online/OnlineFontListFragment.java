@@ -203,6 +203,8 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
     @Override
     public void onDestroyView() {
         this.created = false;
+        // The error view belongs to the old layout; the next one inflates its own stub.
+        this.networkErrorView = null;
         super.onDestroyView();
     }
 
@@ -301,11 +303,12 @@ public class OnlineFontListFragment extends BaseFontFragment implements TextWatc
                 } else {
                     Parcel p = Parcel.obtain();
                     onlineEntry.writeToParcel(p);
-                    // The position is rewound before marshall, and the parcel is not recycled
+                    // The position is rewound before marshall, and the parcel is recycled
                     // afterwards.
                     p.setDataPosition(0);
                     Intent intent = new Intent(activity, OnlineFontPreviewActivity.class);
                     intent.putExtra("extra_font_data", p.marshall());
+                    p.recycle();
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
