@@ -62,7 +62,7 @@ public class FontDownloader extends Thread {
 		try {
 			url = new URL(entry.url);
 		} catch (MalformedURLException e1) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			listener.onFailed(entry.id, 6);
 			return;
 		}
@@ -71,7 +71,7 @@ public class FontDownloader extends Thread {
 		try {
 			con = (HttpURLConnection) url.openConnection();
 		} catch (IOException e1) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			listener.onFailed(entry.id, 7);
 			return;
 		}
@@ -173,7 +173,7 @@ public class FontDownloader extends Thread {
 			listener.onProgress(entry.id, file_size_sent, fileSizeToNotify);
 			
 		} catch (IOException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			exception = 8;
 		}
 		
@@ -181,7 +181,7 @@ public class FontDownloader extends Thread {
 			try {
 				inStream.close();
 			} catch (IOException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -189,7 +189,7 @@ public class FontDownloader extends Thread {
 			try {
 				outStream.close();
 			} catch (IOException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
