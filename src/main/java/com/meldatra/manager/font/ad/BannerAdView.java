@@ -16,7 +16,7 @@ import com.qq.e.ads.interstitial.InterstitialAD;
 import com.qq.e.comm.util.AdError;
 
 public class BannerAdView extends FontManager {
-    private static final String TAG = "a";
+    private static final String TAG = BannerAdView.class.getSimpleName();
     private boolean interstitialReady = false;      // 请求到插屏广告
     private InterstitialAD interstitialAd;          // 插屏广告
     private BannerView bannerView;                  // Banner广告

@@ -25,7 +25,7 @@ import java.util.Comparator;
  * listeners as messages (what, state, progress, payload).
  */
 public class BackupFontCollector implements MetaScanner.MetaScanCallback {
-    private static final String TAG = "a";
+    private static final String TAG = BackupFontCollector.class.getSimpleName();
     private int state = 1;
     private ArrayList<BackupFontEntry> entries = new ArrayList<>();
     private volatile boolean cancelled = false;

@@ -22,7 +22,7 @@ import java.util.Comparator;
  * "local_font_sort_by" preference once a scan ends.
  */
 public class LocalFontCollector implements ApkScanner.ApkScanCallback {
-    private static final String TAG = "c";
+    private static final String TAG = LocalFontCollector.class.getSimpleName();
     private int state = 1;
     private ArrayList<LocalFontEntry> entries = new ArrayList<>();
     private volatile boolean cancelled = false;

@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
  * manager.
  */
 public class ThemeExportHandler extends InstallHandler {
-    private static final String TAG = FontThemeInstaller.class.getSimpleName();
+    private static final String TAG = ThemeExportHandler.class.getSimpleName();
     private Activity activity;
     private Context appContext;
     private LocalFontEntry fontEntry;

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 public class InstalledAppEntry extends FontEntry {
 
-    private static final String TAG = "h";
+    private static final String TAG = InstalledAppEntry.class.getSimpleName();
     public ApplicationInfo appInfo;
     public boolean checked;
     public long lastUpdateTime;

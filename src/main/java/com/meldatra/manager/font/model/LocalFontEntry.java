@@ -26,7 +26,7 @@ import com.meldatra.manager.font.util.FontNameReader;
  */
 public class LocalFontEntry extends FontEntry {
 
-    public static final String TAG = "f";
+    public static final String TAG = LocalFontEntry.class.getSimpleName();
     public final String path;
     public long lastModified;
 

@@ -10,7 +10,7 @@ import java.io.File;
 
 public class ApkScanner extends Thread {
 	
-	private final static String tag = "e";
+	private final static String tag = ApkScanner.class.getSimpleName();
 	
 	private ApkScanCallback listener = null;
 	

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class CategoryLoader extends Thread {
 
-	private final static String tag = "c";
+	private final static String tag = CategoryLoader.class.getSimpleName();
 
 	private final CategoryCallback listener;
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class FontListLoader extends Thread {
 	
-	private final static String tag = "f";
+	private final static String tag = FontListLoader.class.getSimpleName();
 	
 	private final FontListCallback listener;
 	

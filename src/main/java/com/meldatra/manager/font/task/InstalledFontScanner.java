@@ -10,7 +10,7 @@ import java.util.List;
 
 public class InstalledFontScanner extends Thread {
 	
-	private final static String tag = "g";
+	private final static String tag = InstalledFontScanner.class.getSimpleName();
 	
 	private InstalledFontCallback listener = null;
 	

@@ -10,7 +10,7 @@ import java.io.File;
 
 public class MetaScanner extends Thread {
 	
-	private final static String tag = "b";
+	private final static String tag = MetaScanner.class.getSimpleName();
 	
 	private MetaScanCallback listener = null;
 	

@@ -7,7 +7,7 @@ import android.widget.CheckedTextView;
 import com.font.ins.ads.R;
 
 public class CheckListDialog extends BaseDialog {
-    private static final String TAG = "i";
+    private static final String TAG = CheckListDialog.class.getSimpleName();
 
     public CheckListDialog(Context context, int titleId) {
         super(context);

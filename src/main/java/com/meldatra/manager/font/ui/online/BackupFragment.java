@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class BackupFragment extends BaseFontFragment implements TextWatcher,
 		ListView.OnItemClickListener, ListView.OnItemLongClickListener {
 
-	private static final String TAG = "b";
+	private static final String TAG = BackupFragment.class.getSimpleName();
 
 	private FontManager fontManager;
 	private Context context;

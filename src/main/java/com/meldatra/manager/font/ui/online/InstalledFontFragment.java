@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class InstalledFontFragment extends BaseFontFragment implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
-	private final static String TAG = "f";
+	private final static String TAG = InstalledFontFragment.class.getSimpleName();
 
 	private Context context;
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * stored sort preference changes; collector refreshes arrive through RefreshHandler.
  */
 public class LocalFontFragment extends BaseFontFragment implements TextWatcher, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-	private static final String TAG = "h";
+	private static final String TAG = LocalFontFragment.class.getSimpleName();
 
 	private Context context;
 	private LocalFontAdapter adapter;

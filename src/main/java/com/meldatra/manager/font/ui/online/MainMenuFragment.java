@@ -28,7 +28,7 @@ import com.meldatra.manager.font.util.AppUtils;
  * exit entries, each handled in onClick.
  */
 public class MainMenuFragment extends BaseFontFragment implements View.OnClickListener {
-	private static final String TAG = "i";
+	private static final String TAG = MainMenuFragment.class.getSimpleName();
 	private Context context;
 
 	@Override public void onAttach(Activity activity) {

@@ -53,7 +53,7 @@ import java.util.Locale;
  * choices persist in the "online_font_sort_by" and "online_font_extra_info" preferences.
  */
 public class OnlineFontListFragment extends BaseFontFragment implements TextWatcher {
-    private static final String TAG = "k";
+    private static final String TAG = OnlineFontListFragment.class.getSimpleName();
     private Context context;
     private Activity activity;
     private ActionBar actionBar;
