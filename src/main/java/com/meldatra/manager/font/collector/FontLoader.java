@@ -48,11 +48,11 @@ public class FontLoader {
         }
     };
 
-    // The score is kept in fontType; the highest comes first.
+    // The highest score comes first.
     private final Comparator<OnlineFontEntry> scoreComparator = new Comparator<OnlineFontEntry>() {
         @Override
         public int compare(OnlineFontEntry e1, OnlineFontEntry e2) {
-            return Integer.compare(e2.fontType, e1.fontType);
+            return Integer.compare(e2.score, e1.score);
         }
     };
 

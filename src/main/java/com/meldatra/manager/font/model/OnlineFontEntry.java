@@ -16,11 +16,11 @@ public class OnlineFontEntry extends FontEntry {
 
 	public String thumbnailUrl;
 
-	public String author;
+	public String previewUrl;
 
-	public String version;
+	public String uploader;
 
-	public int fontType;
+	public int score;
 
 	public long updateTime;
 
@@ -33,9 +33,9 @@ public class OnlineFontEntry extends FontEntry {
 		downloadUrl = src.readString();
 		fileName = src.readString();
 		thumbnailUrl = src.readString();
-		author = src.readString();
-		version = src.readString();
-		fontType = src.readInt();
+		previewUrl = src.readString();
+		uploader = src.readString();
+		score = src.readInt();
 		updateTime = src.readLong();
 	}
 
@@ -45,9 +45,9 @@ public class OnlineFontEntry extends FontEntry {
 		dest.writeString(downloadUrl);
 		dest.writeString(fileName);
 		dest.writeString(thumbnailUrl);
-		dest.writeString(author);
-		dest.writeString(version);
-		dest.writeInt(fontType);
+		dest.writeString(previewUrl);
+		dest.writeString(uploader);
+		dest.writeInt(score);
 		dest.writeLong(updateTime);
 	}
 

@@ -129,12 +129,12 @@ public class FontListLoader extends Thread {
 				if (!font.thumbnailUrl.startsWith("http"))
 					font.thumbnailUrl = staticServer + font.thumbnailUrl;
 				
-				font.author = element.getString("preview_in_page");
-				if (!font.author.startsWith("http"))
-					font.author = staticServer + font.author;
+				font.previewUrl = element.getString("preview_in_page");
+				if (!font.previewUrl.startsWith("http"))
+					font.previewUrl = staticServer + font.previewUrl;
 				
-				font.version = element.getString("uploader");
-				font.fontType = element.getInt("score");
+				font.uploader = element.getString("uploader");
+				font.score = element.getInt("score");
 				
 				fonts.add(font);
 			}

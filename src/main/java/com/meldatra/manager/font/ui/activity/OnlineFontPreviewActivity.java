@@ -126,9 +126,9 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements View.
 		downloadButton.setOnClickListener(this);
 	}
 
-	// The author field holds the preview_in_page url; the name shows until its image is loaded.
+	// The name shows until the preview_in_page image is loaded.
 	private void showPreviewImage() {
-		Drawable d = imageCache.getDrawable(currentFont.author, 0);
+		Drawable d = imageCache.getDrawable(currentFont.previewUrl, 0);
 		if (d != null) {
 			previewImage.setImageDrawable(d);
 			previewImage.setVisibility(View.VISIBLE);

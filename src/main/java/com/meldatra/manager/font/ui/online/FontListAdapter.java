@@ -216,14 +216,13 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 
 			if((extraInfo & 8) != 0) {
-				// The score text is built from fontType and the uploader text from version.
-				scoreView.setText(context.getString(R.string.extra_info_score, String.valueOf(font.fontType)));
+				scoreView.setText(context.getString(R.string.extra_info_score, String.valueOf(font.score)));
 				scoreView.setVisibility(View.VISIBLE);
 			} else {
 				scoreView.setVisibility(View.GONE);
 			}
 			if((extraInfo & 0x10) != 0) {
-				uploaderView.setText(context.getString(R.string.extra_info_uploader, font.version));
+				uploaderView.setText(context.getString(R.string.extra_info_uploader, font.uploader));
 				uploaderView.setVisibility(View.VISIBLE);
 			} else {
 				uploaderView.setVisibility(View.GONE);
