@@ -53,7 +53,7 @@ public class FontDownloader extends Thread {
 		File dir = file.getParentFile();
 		if (!dir.exists()) {
 			if (!dir.mkdirs()) {
-				listener.onFailed(entry.id, 8);
+				listener.onFinished(entry.id, 8);
 				return;
 			}
 		}
@@ -63,7 +63,7 @@ public class FontDownloader extends Thread {
 			url = new URL(entry.url);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
-			listener.onFailed(entry.id, 6);
+			listener.onFinished(entry.id, 6);
 			return;
 		}
 
@@ -72,7 +72,7 @@ public class FontDownloader extends Thread {
 			con = (HttpURLConnection) url.openConnection();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			listener.onFailed(entry.id, 7);
+			listener.onFinished(entry.id, 7);
 			return;
 		}
 		
@@ -117,7 +117,7 @@ public class FontDownloader extends Thread {
 				tempFile.delete();
 			}
 		} catch (Exception e) {
-			listener.onFailed(entry.id, 4);
+			listener.onFinished(entry.id, 4);
 			return;
 		}
 		
@@ -130,7 +130,7 @@ public class FontDownloader extends Thread {
 		// total reported when the response has no content length
 		long fileSizeToNotify = 1024*1024; // 1M
 		
-		int exception = 0;
+		int error = 0;
 		
 		try {  
 			inStream = con.getInputStream();
@@ -165,7 +165,7 @@ public class FontDownloader extends Thread {
 				}
 				
 				if (listener.shouldCancel(entry.id)) {
-					exception = 2;
+					error = 2;
 					break;
 				}
 			}
@@ -174,7 +174,7 @@ public class FontDownloader extends Thread {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			exception = 8;
+			error = 8;
 		}
 		
 		if ( null != inStream ) {
@@ -199,26 +199,26 @@ public class FontDownloader extends Thread {
 		
 
 		AppUtils.finishFile(tempPath);
-		if ( 0==exception ) {
+		if ( 0==error ) {
 			tempFile.renameTo(file);
 			new File(entry.getMetaPath()).delete();
 			new File(entry.getSizePath()).delete();
 		}
 		
-		listener.onFailed(entry.id, exception);
+		listener.onFinished(entry.id, error);
 	}
 	
 	public interface DownloadCallback {
 		
-		public void onStart(final int groupId);
+		public void onStart(final int jobId);
 		
-		public void onConnected(final int groupId);
+		public void onConnected(final int jobId);
 		
-		public void onProgress(final int groupId, final long bytesRead, final long totalBytes);
+		public void onProgress(final int jobId, final long bytesRead, final long totalBytes);
 		
-		public boolean shouldCancel(final int groupId);
+		public boolean shouldCancel(final int jobId);
 		
-		public void onFailed(int groupId, final int exception);
+		public void onFinished(int jobId, final int error);
 		
 	}
 

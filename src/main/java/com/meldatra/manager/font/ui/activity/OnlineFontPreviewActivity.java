@@ -150,32 +150,32 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements View.
 		new FontDownloader(appContext, downloadEntry, new FontDownloader.DownloadCallback() {
 
 			@Override
-			public void onStart(int groupId) {
+			public void onStart(int jobId) {
 			}
 
 			@Override
-			public void onConnected(int groupId) {
+			public void onConnected(int jobId) {
 			}
 
 			@Override
-			public void onProgress(int groupId, long bytesRead, long totalBytes) {
+			public void onProgress(int jobId, long bytesRead, long totalBytes) {
 				handler.obtainMessage(2, (int) (bytesRead * 100 / totalBytes), 0).sendToTarget();
 			}
 
 			@Override
-			public boolean shouldCancel(int groupId) {
+			public boolean shouldCancel(int jobId) {
 				return false;
 			}
 
 			@Override
-			public void onFailed(int groupId, int exception) {
-				handler.obtainMessage(3, exception, 0).sendToTarget();
+			public void onFinished(int jobId, int error) {
+				handler.obtainMessage(3, error, 0).sendToTarget();
 			}
 		}).start();
 	}
 
-	private void onDownloadDone(int exception) {
-		if (exception != 0) {
+	private void onDownloadDone(int error) {
+		if (error != 0) {
 			AppUtils.showToast(appContext, R.string.online_download_failed);
 			progressBar.setVisibility(View.GONE);
 			downloadButton.setEnabled(true);

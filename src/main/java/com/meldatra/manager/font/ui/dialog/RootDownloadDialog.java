@@ -179,7 +179,7 @@ public class RootDownloadDialog extends BaseDialog implements DialogInterface.On
     }
 
     @Override
-    public void onFailed(int jobId, int errorCode) {
+    public void onFinished(int jobId, int errorCode) {
         switch (errorCode) {
             default:
                 handler.post(new Runnable() {
