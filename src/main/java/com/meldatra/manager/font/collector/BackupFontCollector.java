@@ -174,7 +174,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
     }
 
     private void stopScanner() {
-        // Read once: onError clears the field on the scanner thread when the scan ends.
+        // Read once: onScanFinished clears the field on the scanner thread when the scan ends.
         MetaScanner scanner = this.scanner;
         if ((scanner != null) && (scanner.isAlive())) {
             // The scanner polls isCancelled, so this flag must be set before join or the join may
@@ -207,7 +207,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
     }
 
     @Override
-    public void onError(int error) {
+    public void onScanFinished(int error) {
         switch (error) {
             case 0:
                 // Maps scanner result codes 0, 1 and 2 to collector states 4, 8 and 7; any other

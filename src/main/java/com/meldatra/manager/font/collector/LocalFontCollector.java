@@ -210,7 +210,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
     }
 
     private void stopScanner() {
-        // Read once: onError clears the field on the scanner thread when the scan ends.
+        // Read once: onScanFinished clears the field on the scanner thread when the scan ends.
         ApkScanner scanner = this.scanner;
         if ((scanner != null) && (scanner.isAlive())) {
             // ApkScanner polls isCancelled; setting it before join is what lets join return early.
@@ -242,7 +242,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
     }
 
     @Override
-    public void onError(int error) {
+    public void onScanFinished(int error) {
         // Scanner codes 0, 1 and 2 become states 4, 8 and 7; other codes leave the state as it is.
         switch (error) {
             case 0:

@@ -108,7 +108,7 @@ public class ThumbnailCache implements ImageLoader.ImageCallback {
 			out = placeholder;
 			enqueue(url, position);
 			synchronized (loaderSlots) {
-				// New loader threads are created lazily, at most three; a slot removed by onError
+				// New loader threads are created lazily, at most three; a slot removed by onFinished
 				// lets a new one be started later.
 				if (loaderSlots.size() < 3) {
 					LoaderSlot slot = new LoaderSlot();
@@ -183,12 +183,12 @@ public class ThumbnailCache implements ImageLoader.ImageCallback {
 	}
 
 	@Override
-	public void onError(ImageLoader loader, int error) {
+	public void onFinished(ImageLoader loader, int error) {
 		synchronized (loaderSlots) {
 			for (LoaderSlot slot : loaderSlots) {
 				if (slot.loader == loader) {
-					// A loader that reports an error is dropped from the pool and will not be
-					// asked for more urls.
+					// A loader that has finished (no more urls, or cancelled) is dropped from the
+					// pool and will not be asked for more urls.
 					loaderSlots.remove(slot);
 					break;
 				}

@@ -46,12 +46,12 @@ public class ImageLoader extends Thread {
 			currentUrl = listener.nextUrl(this);
 			
 			if ( null == currentUrl ) {
-				listener.onError(this, 0);
+				listener.onFinished(this, 0);
 				return;
 			}
 			
 			if ( cancelled ) {
-				listener.onError(this, 2);
+				listener.onFinished(this, 2);
 				return;
 			}
 			
@@ -199,7 +199,7 @@ public class ImageLoader extends Thread {
 
 		public String nextUrl(ImageLoader loader);
 		
-		public void onError(ImageLoader loader, int error);
+		public void onFinished(ImageLoader loader, int error);
 		
 		public void onImageLoaded(String url, Drawable d);
 		

@@ -33,7 +33,7 @@ public class MetaScanner extends Thread {
         
         String status = Environment.getExternalStorageState();
         if ( !Environment.MEDIA_MOUNTED.equals(status) ) {
-        	listener.onError(9);
+        	listener.onScanFinished(9);
         	return;
         }
         
@@ -45,7 +45,7 @@ public class MetaScanner extends Thread {
         	for ( File file : fileList ) {
         		
         		if (listener.isCancelled()) {
-        			listener.onError(2);
+        			listener.onScanFinished(2);
         			return;
         		}
 	    		
@@ -64,14 +64,14 @@ public class MetaScanner extends Thread {
 	    	}
         }
         
-		listener.onError(0);
+		listener.onScanFinished(0);
 	}
 
 	public interface MetaScanCallback {
 
 		public void onStart();
 
-		public void onError(final int error);
+		public void onScanFinished(final int error);
 
 		public void onFontFound(BackupFontEntry entry);
 
