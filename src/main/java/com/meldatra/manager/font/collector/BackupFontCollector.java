@@ -35,10 +35,10 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
     private EntryChangeReceiver receiver;
     private ArrayList<Listener> listeners = new ArrayList<>();
     /**
-     * Despite its name, this orders entries by timestamp descending, then by name via Collator,
-     * with null names placed last.
+     * Orders entries by timestamp descending, then by name via Collator, with null names placed
+     * last.
      */
-    private final Comparator<BackupFontEntry> sizeComparator = new Comparator() {
+    private final Comparator<BackupFontEntry> timeComparator = new Comparator() {
         private final Collator collator = Collator.getInstance();
 
         @Override
@@ -224,7 +224,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         synchronized (this.entries) {
             // Sorting happens once, when the scan ends; entries added during the scan stay in the
             // order they were found.
-            Collections.sort(this.entries, this.sizeComparator);
+            Collections.sort(this.entries, this.timeComparator);
         }
 
         notifyListeners(4, 0, 0);
@@ -237,7 +237,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         long timestamp = System.currentTimeMillis();
         // The millisecond timestamp is the prefix shared by every file of one backup set, such as
         // 1700000000000zh.ttf and 1700000000000meta.bak.
-        String counter = String.valueOf(timestamp);
+        String prefix = String.valueOf(timestamp);
         String basePath = getLocalPath(context);
         File base = new File(basePath);
         // If the folder is missing and cannot be created, nothing is copied and no broadcast is
@@ -245,8 +245,8 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         if (!base.exists() && !base.mkdirs()) {
             return;
         }
-        String targetZh = basePath + counter + "zh.ttf";
-        String targetEtc = basePath + counter + "etc.xml";
+        String targetZh = basePath + prefix + "zh.ttf";
+        String targetEtc = basePath + prefix + "etc.xml";
 
         if (AppUtils.isManufacturer("vivo")) {
             String sourcePath = "/system/fonts/DroidSansFallback.ttf";
@@ -264,7 +264,7 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
                 sourcePath = new File(sourcePath).getCanonicalPath();
             } catch (Exception ignore) {
             }
-            AppConfig.copyFile(sourcePath, basePath + counter + "zhn.ttf", false, false);
+            AppConfig.copyFile(sourcePath, basePath + prefix + "zhn.ttf", false, false);
         } else {
             if (AppConfig.fileExists("/system/etc/fallback_fonts.xml")) {
                 if (AppConfig.fileExists("/system/fonts/whatsfont.ttf") ) {
@@ -286,14 +286,14 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
         } catch (Exception ignore) {
         }
         // The extra argument is one hundredth of the source file's length.
-        AppConfig.copyFile(sourcePath, basePath + counter + "en.ttf", false, false, new File(sourcePath).length() / 100L);
+        AppConfig.copyFile(sourcePath, basePath + prefix + "en.ttf", false, false, new File(sourcePath).length() / 100L);
 
         if (new File("/system/fonts/RobotoCondensed-Regular.ttf").exists()) {
-            AppConfig.copyFile("/system/fonts/RobotoCondensed-Regular.ttf", basePath + counter + "rcr.ttf", false, false);
+            AppConfig.copyFile("/system/fonts/RobotoCondensed-Regular.ttf", basePath + prefix + "rcr.ttf", false, false);
         }
 
         // The meta file is written last, after all font copies have been attempted.
-        String entryFile = basePath + counter + "meta.bak";
+        String entryFile = basePath + prefix + "meta.bak";
         BackupFontEntry entry = new BackupFontEntry();
         entry.timestamp = timestamp;
         entry.save(entryFile);

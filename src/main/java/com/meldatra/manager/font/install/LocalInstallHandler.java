@@ -86,9 +86,9 @@ public class LocalInstallHandler extends InstallHandler {
 
         /** 注册 */
         public void register() {
-            IntentFilter intent = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-            intent.addDataScheme("package");
-            appContext.registerReceiver(this, intent);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            appContext.registerReceiver(this, filter);
         }
 
         /** 取消注册 */

@@ -140,21 +140,21 @@ public class ThemeExportHandler extends InstallHandler {
         }
 
         /** 把文件压缩到zip */
-        private void addFileToZip(String inPath, String relativePath, ZipOutputStream zipFile) throws Exception {
+        private void addFileToZip(String inPath, String relativePath, ZipOutputStream zipStream) throws Exception {
             try (FileInputStream inFile = new FileInputStream(inPath)) {
                 ZipEntry entry = new ZipEntry(relativePath);
-                zipFile.putNextEntry(entry);
+                zipStream.putNextEntry(entry);
                 int len = 0;
                 byte[] bytes = new byte[1024];
                 // Leaves the zip entry open; the next putNextEntry or close ends it.
                 while ((len = inFile.read(bytes)) > 0) {
-                    zipFile.write(bytes, 0, len);
+                    zipStream.write(bytes, 0, len);
                 }
             }
         }
 
         /** 导出hwt的路径 */
-        private String getPreviewPath() {
+        private String getExportPath() {
             return Environment.getExternalStorageDirectory().getPath()
                     + "/HWThemes/" + new File(String.valueOf(fontEntry.name)).getName() + "_whatsfont.hwt";
         }
@@ -163,7 +163,7 @@ public class ThemeExportHandler extends InstallHandler {
         protected Integer export(Integer... params) {
             ZipOutputStream zipStream = null;
             try {
-                String outPath = getPreviewPath();
+                String outPath = getExportPath();
                 File outFile = new File(outPath);
                 File outDir = outFile.getParentFile();
                 if (!outDir.exists() && !outDir.mkdirs()) {
@@ -231,7 +231,7 @@ public class ThemeExportHandler extends InstallHandler {
                         zipStream.close();
                     } catch (Exception ignored) {
                     }
-                    new File(getPreviewPath()).delete();
+                    new File(getExportPath()).delete();
                 }
                 return 8;
             }

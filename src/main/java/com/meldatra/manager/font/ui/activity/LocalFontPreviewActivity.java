@@ -44,7 +44,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Sent once by the loader thread after currentFont and previewRenderer are set, so
+			// Sent once by the loader thread after currentFont and installer are set, so
 			// both are ready when the preview is built here. A destroyed activity builds nothing.
 			case 1:
 				if (isDestroyed()) {
@@ -71,7 +71,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 	 * Starts as a plain InstallHandler so that stop() in onDestroy and start() in onClick have an
 	 * object to call before the loader thread replaces it.
 	 */
-	private InstallHandler previewRenderer = new InstallHandler();
+	private InstallHandler installer = new InstallHandler();
 
 	private FontManager fontManager = FontManager.getInstance();
 
@@ -114,28 +114,28 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 				// Pick the installer that matches the device type
 				switch (DeviceTypeHelper.getInstallMode(appContext)) {
 				case 1:
-					previewRenderer = new SystemFontInstaller(LocalFontPreviewActivity.this, font);
+					installer = new SystemFontInstaller(LocalFontPreviewActivity.this, font);
 					break;
 
 				case 2:
-					previewRenderer = new com.meldatra.manager.font.install.LocalInstallHandler(
+					installer = new com.meldatra.manager.font.install.LocalInstallHandler(
 							LocalFontPreviewActivity.this, font);
 					break;
 
 				case 3:
-					previewRenderer = new FontThemeInstaller(LocalFontPreviewActivity.this, font);
+					installer = new FontThemeInstaller(LocalFontPreviewActivity.this, font);
 					break;
 
 				case 4:
-					previewRenderer = new ThemeExportHandler(LocalFontPreviewActivity.this, font);
+					installer = new ThemeExportHandler(LocalFontPreviewActivity.this, font);
 					break;
 				// Unknown device types fall back to the same installer as type 1.
 				default:
-					previewRenderer = new SystemFontInstaller(LocalFontPreviewActivity.this, font);
+					installer = new SystemFontInstaller(LocalFontPreviewActivity.this, font);
 					break;
 				}
 
-				previewRenderer.checkInstalled();
+				installer.checkInstalled();
 
 				// Set only after checkInstalled() returns, so a non-null currentFont means the installer
 				// is ready. onClick ignores taps until then.
@@ -228,7 +228,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 
 		// If the activity is destroyed before loading ends, this stops the placeholder handler,
 		// not the installer the thread creates later.
-		previewRenderer.stop();
+		installer.stop();
 		super.onDestroy();
 
 		// Runs after super.onDestroy(). appContext is the application context, so it can still be
@@ -302,8 +302,8 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 			break;
 
 		case R.id.btn_right:
-			if (previewRenderer != null) {
-				previewRenderer.start();
+			if (installer != null) {
+				installer.start();
 			}
 			break;
 		}

@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						moveTask.sourceDir = oldPath;
 						moveTask.targetDir = newPath;
 						moveTask.folderName = folder.getName();
-						moveTask.excludedSuffixes = new ArrayList<String>();
+						moveTask.allowedSuffixes = new ArrayList<String>();
 						moveTask.execute();
 						dialog.dismiss();
 						((TextView) findViewById(R.id.setting_font_local_path)).setText(newPath);
@@ -294,7 +294,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Moves the entries of sourceDir into targetDir behind a progress dialog. activity, sourceDir,
-	 * targetDir, folderName and excludedSuffixes must be set before execute.
+	 * targetDir, folderName and allowedSuffixes must be set before execute.
 	 */
 	private class MoveFilesTask extends AsyncTask<Integer, Integer, Integer> {
 
@@ -304,7 +304,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		private String targetDir;
 		private int movedCount;
 		private String folderName;
-		private ArrayList<String> excludedSuffixes;
+		private ArrayList<String> allowedSuffixes;
 
 		@Override
 		protected void onPreExecute() {
@@ -346,9 +346,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 						// with a suffix list, only paths ending with one of its entries are moved
 						boolean allowed = true;
 						// An empty suffix list lets every entry through.
-						if (excludedSuffixes.size() > 0) {
+						if (allowedSuffixes.size() > 0) {
 							allowed = false;
-							for (String suffix : excludedSuffixes) {
+							for (String suffix : allowedSuffixes) {
 								if (p.endsWith(suffix)) {
 									allowed = true;
 									break;

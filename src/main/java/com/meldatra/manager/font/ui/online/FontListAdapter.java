@@ -52,8 +52,8 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.clickListener = clickListener;
 	}
 	
-	public void setLoaderParams(int partSize, int inPartOffset) {
-		this.loader.setRange(partSize, inPartOffset);
+	public void setLoaderParams(int firstVisible, int lastVisible) {
+		this.loader.setRange(firstVisible, lastVisible);
 	}
 	
 	// view types: 1 = font entry, 2 = native ad
@@ -195,9 +195,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public void bind(OnlineFontEntry font, int position) {
 			// A null drawable means no thumbnail yet; the name text is shown until the cache
 			// reports it loaded.
-			Drawable s = loader.getDrawable(font.thumbnailUrl,position);
-			if(s != null) {
-				previewImage.setImageDrawable(s);
+			Drawable thumbnail = loader.getDrawable(font.thumbnailUrl,position);
+			if(thumbnail != null) {
+				previewImage.setImageDrawable(thumbnail);
 				previewImage.setVisibility(View.VISIBLE);
 				nameView.setVisibility(View.GONE);
 			} else {
