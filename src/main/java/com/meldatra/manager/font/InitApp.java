@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meldatra.manager.font.util.AppUtils;
+import com.meldatra.manager.font.util.DeviceTypeHelper;
 
 public class InitApp extends Application {
 
@@ -23,7 +24,7 @@ public class InitApp extends Application {
             AppConfig.channel = channel;
         }
         // Set on every start from the installed package, not from the build type.
-        AppConfig.debugMode = com.meldatra.manager.font.util.DeviceTypeHelper.isDebuggable(appContext);
+        AppConfig.debugMode = DeviceTypeHelper.isDebuggable(appContext);
     }
 
 }

@@ -38,12 +38,12 @@ public class BackupFontCollector implements MetaScanner.MetaScanCallback {
      * Orders entries by timestamp descending, then by name via Collator, with null names placed
      * last.
      */
-    private final Comparator<BackupFontEntry> timeComparator = new Comparator() {
+    private final Comparator<BackupFontEntry> timeComparator = new Comparator<BackupFontEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareEntries((BackupFontEntry) o1, (BackupFontEntry) o2);
+        public int compare(BackupFontEntry o1, BackupFontEntry o2) {
+            return compareEntries(o1, o2);
         }
 
         public int compareEntries(BackupFontEntry e1, BackupFontEntry e2) {

@@ -31,13 +31,12 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
     private final Context context;
     private EntryChangeReceiver receiver;
     private ArrayList<Listener> listeners = new ArrayList<>();
-    private final Comparator<LocalFontEntry> nameComparator = new Comparator() {
+    private final Comparator<LocalFontEntry> nameComparator = new Comparator<LocalFontEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareEntries((LocalFontEntry) o1,
-                    (LocalFontEntry) o2);
+        public int compare(LocalFontEntry o1, LocalFontEntry o2) {
+            return compareEntries(o1, o2);
         }
 
         public int compareEntries(LocalFontEntry e1, LocalFontEntry e2) {
@@ -49,13 +48,12 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
         }
     };
 
-    private final Comparator<LocalFontEntry> timeComparator = new Comparator() {
+    private final Comparator<LocalFontEntry> timeComparator = new Comparator<LocalFontEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareEntries((LocalFontEntry) o1,
-                    (LocalFontEntry) o2);
+        public int compare(LocalFontEntry o1, LocalFontEntry o2) {
+            return compareEntries(o1, o2);
         }
 
         public int compareEntries(LocalFontEntry e1, LocalFontEntry e2) {
@@ -71,13 +69,12 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
         }
     };
 
-    private final Comparator<LocalFontEntry> sizeComparator = new Comparator() {
+    private final Comparator<LocalFontEntry> sizeComparator = new Comparator<LocalFontEntry>() {
         private final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareEntries((LocalFontEntry) o1,
-                    (LocalFontEntry) o2);
+        public int compare(LocalFontEntry o1, LocalFontEntry o2) {
+            return compareEntries(o1, o2);
         }
 
 
@@ -254,7 +251,7 @@ public class LocalFontCollector implements ApkScanner.ApkScanCallback {
             case 2:
                 this.state = 7;
         }
-        Comparator comparator;
+        Comparator<LocalFontEntry> comparator;
         // Preference values 1, 2 and 4 select name, size and time ordering, as the fragment stores
         // them; the default 4 and any unknown value fall back to time.
         switch (AppPrefs.getInt(context, "local_font_sort_by", 4)) {

@@ -101,8 +101,7 @@ public class ThemeExportHandler extends InstallHandler {
 
     private void startExport() {
         exportTask = new ExportTask();
-        Integer[] params = {};
-        exportTask.execute(params);
+        exportTask.execute();
     }
 
     /** 导出异步操作 */

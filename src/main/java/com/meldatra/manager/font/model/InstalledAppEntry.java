@@ -38,8 +38,7 @@ public class InstalledAppEntry extends FontEntry {
             try {
                 PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(appInfo.packageName, 0);
                 Field field = PackageInfo.class.getDeclaredField("lastUpdateTime");
-                Long value = field.getLong(pInfo);
-                lastUpdateTime = value;
+                lastUpdateTime = field.getLong(pInfo);
             } catch (Exception e) {
                 lastUpdateTime = 0;
             }

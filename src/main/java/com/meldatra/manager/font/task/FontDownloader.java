@@ -96,7 +96,7 @@ public class FontDownloader extends Thread {
 		}
 		
 		AppUtils.writeObject(entry.getSizePath(), fileSize);
-		AppUtils.writeObject(entry.getMetaPath(), (Object) entry.meta);
+		AppUtils.writeObject(entry.getMetaPath(), entry.meta);
 				
 		if ( position > 0 ) {
 			con.setRequestProperty("User-Agent", "NetFox");

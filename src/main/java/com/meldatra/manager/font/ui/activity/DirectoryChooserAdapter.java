@@ -67,7 +67,7 @@ public class DirectoryChooserAdapter extends BaseAdapter implements View.OnClick
 		holder.directory = directory;
 		holder.nameView.setText(directory.text);
 		// The tag is set on every bind, because a recycled row shows a different position.
-		holder.selectButton.setTag(Integer.valueOf(index));
+		holder.selectButton.setTag(index);
 		return convertView;
 	}
 
@@ -92,7 +92,7 @@ public class DirectoryChooserAdapter extends BaseAdapter implements View.OnClick
 		if (v == null || v.getTag() == null) {
 			return;
 		}
-		int index = ((Integer) v.getTag()).intValue();
+		int index = (Integer) v.getTag();
 		// Without a listener the click is dropped.
 		if (this.listener != null) {
 			this.listener.onDirectoryClick(index);

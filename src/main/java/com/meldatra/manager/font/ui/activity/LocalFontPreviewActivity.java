@@ -17,6 +17,7 @@ import com.font.ins.ads.R;
 import com.meldatra.manager.font.ad.FontManager;
 import com.meldatra.manager.font.install.FontThemeInstaller;
 import com.meldatra.manager.font.install.InstallHandler;
+import com.meldatra.manager.font.install.LocalInstallHandler;
 import com.meldatra.manager.font.install.SystemFontInstaller;
 import com.meldatra.manager.font.install.ThemeExportHandler;
 import com.meldatra.manager.font.model.LocalFontEntry;
@@ -118,8 +119,7 @@ public class LocalFontPreviewActivity extends FragmentActivity implements View.O
 					break;
 
 				case 2:
-					installer = new com.meldatra.manager.font.install.LocalInstallHandler(
-							LocalFontPreviewActivity.this, font);
+					installer = new LocalInstallHandler(LocalFontPreviewActivity.this, font);
 					break;
 
 				case 3:

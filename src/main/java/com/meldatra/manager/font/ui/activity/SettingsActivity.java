@@ -151,7 +151,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		int id = v.getId();
 		switch (id) {
 			case R.id.setting_common_remove_ads_container: {
-				Context context = this.context;
 				// The purchase prompt appears only when a purchase is required and no credits are
 				// left (zero or below). In every other case ads are removed at once and the
 				// checkbox is refreshed.

@@ -213,8 +213,6 @@ public class BackupFragment extends BaseFontFragment implements TextWatcher,
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		final BackupFontEntry entry = this.adapter.getItemAt(position);
-
 		// Returning false leaves the long press unconsumed.
 		return false;
 	}

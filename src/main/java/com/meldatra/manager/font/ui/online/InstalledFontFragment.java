@@ -333,8 +333,6 @@ public class InstalledFontFragment extends BaseFontFragment implements TextWatch
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		this.adapter.getFont(position);
-		
 		return false;
 	}
 

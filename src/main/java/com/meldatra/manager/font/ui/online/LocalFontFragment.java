@@ -233,9 +233,7 @@ public class LocalFontFragment extends BaseFontFragment implements TextWatcher, 
 
 
 	@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// The entry is fetched but unused; returning false lets the long press fall through to a
-		// normal click.
-		adapter.getFont(position);
+		// Returning false lets the long press fall through to a normal click.
 		return false;
 	}
 
